@@ -9,7 +9,7 @@ import java.nio.charset.StandardCharsets
 import org.json.JSONObject
 
 class AppUpdateClient {
-    private val updateBaseUrl = "https://app.update-server.example/appdist"
+    private val updateBaseUrl = System.getProperty("hermes.update.base") ?: "https://app.update-server.example/appdist"
 
     private val updateUrl = "$updateBaseUrl/api/update"
 

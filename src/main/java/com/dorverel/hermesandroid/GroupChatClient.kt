@@ -78,7 +78,7 @@ class GroupChatClient(
     }
 
     fun send(roomId: String, messageId: String, content: String, onAck: (String?) -> Unit = {}) {
-        emit("message", JSONObject().put("roomId", roomId).put("", messageId).put("content", content)) { error ->
+        emit("message", JSONObject().put("roomId", roomId).put("id", messageId).put("content", content)) { error ->
             main.post { onAck(error) }
         }
     }

@@ -13,7 +13,7 @@ import org.json.JSONObject
  * so it must run off the Android main thread. Calls throw HermesHttpException for non-2xx statuses
  * and JSONException when a body that should be JSON is not.
  */
-internal class HermesApi {
+class HermesApi {
     fun normalizeServer(raw: String): String {
         var value = raw.trim()
         if (value.isEmpty()) return value
@@ -318,7 +318,7 @@ internal class HermesApi {
             // HermesAuxiliarySettings.
             settings[key] = auxiliary.optJSONObject(key).toAuxiliarySettings()
         }
-        return HermesAuxiliaryPayload(tasks = tasks, auxiliary = settings)
+        return HermesAuxiliaryPayload(tasks = tasks, settings = settings)
     }
 
     fun saveAuxiliaryModels(
@@ -442,10 +442,10 @@ internal class HermesApi {
         return HermesSkillUsageStats(
             periodDays = root.optInt("period_days", root.optInt("periodDays", days)),
             summary = HermesSkillUsageSummary(
-                totalSkillLoads = summary.optInt("total_skill_loads", summary.optInt("totalSkillLoads", 0)),
-                totalSkillEdits = summary.optInt("total_skill_edits", summary.optInt("totalSkillEdits", 0)),
-                totalSkillActions = summary.optInt("total_skill_actions", summary.optInt("totalSkillActions", 0)),
-                distinctSkillsUsed = summary.optInt("distinct_skills_used", summary.optInt("distinctSkillsUsed", 0)),
+                totalLoads = summary.optInt("total_skill_loads", summary.optInt("totalSkillLoads", 0)),
+                totalEdits = summary.optInt("total_skill_edits", summary.optInt("totalSkillEdits", 0)),
+                totalActions = summary.optInt("total_skill_actions", summary.optInt("totalSkillActions", 0)),
+                distinctSkills = summary.optInt("distinct_skills_used", summary.optInt("distinctSkillsUsed", 0)),
             ),
             byDay = (0 until byDay.length()).mapNotNull { index ->
                 val item = byDay.optJSONObject(index) ?: return@mapNotNull null
@@ -501,10 +501,10 @@ internal class HermesApi {
             val status = statuses.optJSONObject(id) ?: JSONObject()
             HermesChannelState(
                 id = id,
-                label = label,
+                name = label,
                 enabled = status.optBoolean("enabled", false),
                 config = config.optJSONObject(id) ?: JSONObject(),
-                platformConfig = platforms.optJSONObject(id) ?: JSONObject(),
+                credentials = platforms.optJSONObject(id) ?: JSONObject(),
             )
         }
     }
@@ -556,8 +556,8 @@ internal class HermesApi {
         return HermesGroupChatDetail(
             room = room,
             messages = (0 until messages.length()).mapNotNull { messages.optJSONObject(it)?.toHermesGroupChatMessage(room.id) },
-            agentsCount = root.optJSONArray("agents")?.length() ?: 0,
-            membersCount = root.optJSONArray("members")?.length() ?: 0,
+            agents = root.optJSONArray("agents")?.length() ?: 0,
+            members = root.optJSONArray("members")?.length() ?: 0,
         )
     }
 
@@ -942,7 +942,7 @@ internal class HermesApi {
         return HermesJob(
             id = cleanString(opt("id")).ifBlank { cleanString(opt("job_id")) },
             name = cleanString(opt("name")).ifBlank { "Untitled" },
-            scheduleDisplay = scheduleText(opt("schedule"), cleanString(opt("schedule_display"))),
+            schedule = scheduleText(opt("schedule"), cleanString(opt("schedule_display"))),
             prompt = cleanString(opt("prompt")),
             deliver = cleanString(opt("deliver")).ifBlank { "origin" },
             model = cleanString(opt("model")),
@@ -1107,7 +1107,7 @@ internal class HermesApi {
             tools = optInt("tools", 0),
             toolsRegistered = optInt("tools_registered", optInt("toolsRegistered", 0)),
             toolNames = names.stringList(),
-            registeredToolNames = registered.stringList(),
+            toolNamesRegistered = registered.stringList(),
             toolDetails = (0 until details.length()).mapNotNull { details.optJSONObject(it)?.toHermesMcpToolDetail() },
             error = optString("error"),
             rawConfig = (optJSONObject("raw_config") ?: optJSONObject("rawConfig")).toHermesMcpServerConfig(),
@@ -1126,8 +1126,8 @@ internal class HermesApi {
             url = raw?.optString("url").orEmpty(),
             enabled = raw?.optBoolean("enabled", true) ?: true,
             transport = raw?.optString("transport").orEmpty(),
-            includeTools = tools?.optJSONArray("include").stringList(),
-            excludeTools = tools?.optJSONArray("exclude").stringList(),
+            includedTools = tools?.optJSONArray("include").stringList(),
+            excludedTools = tools?.optJSONArray("exclude").stringList(),
         )
     }
 
@@ -1229,7 +1229,7 @@ internal class HermesApi {
         return HermesPerformanceWebSnapshot(
             pid = optInt("pid", 0),
             uptimeSeconds = optDouble("uptimeSeconds", optDouble("uptime_seconds", 0.0)),
-            rssBytes = memory["rss"] ?: 0L,
+            rssMemoryBytes = memory["rss"] ?: 0L,
             cpuPercent = optDouble("cpuPercent", optDouble("cpu_percent", 0.0)),
         )
     }
@@ -1307,8 +1307,8 @@ internal class HermesApi {
                 release = osJson.optString("release"),
                 arch = osJson.optString("arch"),
             ),
-            hermesAgentVersion = optString("hermes_agent_version", optString("hermesAgentVersion")),
-            hermesWebUiVersion = optString("hermes_web_ui_version", optString("hermesWebUiVersion")),
+            agentVersion = optString("hermes_agent_version", optString("hermesAgentVersion")),
+            webUiVersion = optString("hermes_web_ui_version", optString("hermesWebUiVersion")),
             responseMs = optInt("response_ms", optInt("responseMs", 0)),
             requestedAt = optDouble("requested_at", optDouble("requestedAt", 0.0)).normalizedTimestamp(),
             lastSeenAt = optDouble("last_seen_at", optDouble("lastSeenAt", 0.0)).normalizedTimestamp(),

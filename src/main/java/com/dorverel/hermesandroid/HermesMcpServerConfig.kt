@@ -13,7 +13,7 @@ data class HermesMcpServerConfig(
     val excludedTools: List<String> = emptyList()
 ) {
     /** Human-readable command line for display. */
-    fun getCommandLine(): String {
+    val commandLine: String get() {
         // A non-blank url takes precedence, so command and args are then ignored.
         if (url.isNotBlank()) return url
         val parts = listOf(command) + args

@@ -10,32 +10,32 @@ class HermesStore(context: Context) {
      */
     private val prefs = context.getSharedPreferences("hermes_android", Context.MODE_PRIVATE)
 
-    fun getAuth(): AuthState {
-        val saved = prefs.getString("server", "") ?: ""
-        // Missing keys read as empty strings or false, except profile, which reads as
-        // "demoprofile". The server is cleaned up on every read.
-        return AuthState(
-            server = normalizedStoredServer(saved),
-            token = prefs.getString("token", "") ?: "",
-            profile = prefs.getString("profile", "demoprofile") ?: "demoprofile",
-            username = prefs.getString("username", "") ?: "",
-            password = prefs.getString("password", "") ?: "",
-            loggedIn = prefs.getBoolean("loggedIn", false),
-        )
-    }
-
-    fun setAuth(value: AuthState) {
-        // apply() updates the in-memory values at once and writes to disk in the background. The
-        // profile is saved in its normalized form.
-        prefs.edit()
-            .putString("server", value.server)
-            .putString("token", value.token)
-            .putString("profile", value.normalizedProfile)
-            .putString("username", value.username)
-            .putString("password", value.password)
-            .putBoolean("loggedIn", value.loggedIn)
-            .apply()
-    }
+    var auth: AuthState
+        get() {
+            val saved = prefs.getString("server", "") ?: ""
+            // Missing keys read as empty strings or false, except profile, which reads as
+            // "demoprofile". The server is cleaned up on every read.
+            return AuthState(
+                server = normalizedStoredServer(saved),
+                token = prefs.getString("token", "") ?: "",
+                profile = prefs.getString("profile", "demoprofile") ?: "demoprofile",
+                username = prefs.getString("username", "") ?: "",
+                password = prefs.getString("password", "") ?: "",
+                loggedIn = prefs.getBoolean("loggedIn", false),
+            )
+        }
+        set(value) {
+            // apply() updates the in-memory values at once and writes to disk in the background.
+            // The profile is saved in its normalized form.
+            prefs.edit()
+                .putString("server", value.server)
+                .putString("token", value.token)
+                .putString("profile", value.normalizedProfile)
+                .putString("username", value.username)
+                .putString("password", value.password)
+                .putBoolean("loggedIn", value.loggedIn)
+                .apply()
+        }
 
     fun getSelectedModelId(): String = prefs.getString("selectedModelId", "") ?: ""
 
@@ -50,25 +50,25 @@ class HermesStore(context: Context) {
         prefs.edit().putString("themeMode", value.ifBlank { "system" }).apply()
     }
 
-    fun getGroupChatUserId(): String {
-        val saved = prefs.getString("groupChatUserId", "") ?: ""
-        // A blank saved id counts as missing, so a new one is made.
-        if (saved.isNotBlank()) return saved
-        // The id is made on first use and saved, so later calls return the same value.
-        val created = "android-${UUID.randomUUID()}"
-        prefs.edit().putString("groupChatUserId", created).apply()
-        return created
-    }
+    var groupChatUserId: String
+        get() {
+            val saved = prefs.getString("groupChatUserId", "") ?: ""
+            // A blank saved id counts as missing, so a new one is made.
+            if (saved.isNotBlank()) return saved
+            // The id is made on first use and saved, so later calls return the same value.
+            val created = "android-${UUID.randomUUID()}"
+            prefs.edit().putString("groupChatUserId", created).apply()
+            return created
+        }
+        set(value) {
+            prefs.edit().putString("groupChatUserId", value).apply()
+        }
 
-    fun setGroupChatUserId(value: String) {
-        prefs.edit().putString("groupChatUserId", value).apply()
-    }
-
-    fun getGroupChatUserName(): String = prefs.getString("groupChatUserName", "") ?: ""
-
-    fun setGroupChatUserName(value: String) {
-        prefs.edit().putString("groupChatUserName", value).apply()
-    }
+    var groupChatUserName: String
+        get() = prefs.getString("groupChatUserName", "") ?: ""
+        set(value) {
+            prefs.edit().putString("groupChatUserName", value).apply()
+        }
 
     fun logout() {
         // Only the token and login flag are cleared; server, profile, username and password stay

@@ -100,7 +100,7 @@ class TaskMonitorService : Service() {
         // every exit path, including the not-logged-in return.
         if (!polling.compareAndSet(false, true)) return
         try {
-            val auth = store.getAuth()
+            val auth = store.auth
             if (!auth.loggedIn || auth.server.isBlank()) {
                 updateNotification("Hermes 任务监控", "未登录", "打开 Hermes Android 登录后即可监控任务状态。")
                 return
