@@ -24,7 +24,9 @@ class HttpError extends Error {
 const app = {
   port,
   startedAt: Date.now(),
-  state: {},
+  // Shared by the route files; state.runs holds one entry per chat run
+  // ({ at, session_id, profile, model, provider, input_tokens, output_tokens }) for usage.
+  state: { runs: [] },
   events: new EventEmitter(),
   tokens: new Map(),
   logDir: fs.mkdtempSync(path.join(os.tmpdir(), 'hermes-stand-in-')),

@@ -51,8 +51,21 @@ class MainActivity : Activity(), HubMorePagesRenderer.Runner {
     private var currentPage: (() -> Unit)? = null
     private var currentBack: (() -> Unit)? = null
 
-    // Page state of the MainActivity*Pages files.
+    // Page state of the MainActivity*Pages files, one group each.
 
+    // Chat.
+
+    // Jobs.
+
+    // Kanban and logs.
+
+    // Devices.
+
+    // Models.
+
+    // Coding agents, usage, performance, preview.
+
+    // Settings.
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
