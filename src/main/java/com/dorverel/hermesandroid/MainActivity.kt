@@ -60,6 +60,8 @@ class MainActivity : Activity(), HubMorePagesRenderer.Runner {
     // Kanban and logs.
 
     // Devices.
+    /** The devices page's root, which a reload draws into again. */
+    var devicesRoot: LinearLayout? = null
 
     // Models.
 
