@@ -58,6 +58,9 @@ class MainActivity : Activity(), HubMorePagesRenderer.Runner {
     // Jobs.
 
     // Kanban and logs.
+    var kanbanBoard = ""
+    var kanbanStatus = ""
+    var logLines = 200
 
     // Devices.
 
