@@ -145,6 +145,7 @@ const server = http.createServer((req, res) => {
         path: url.pathname,
         params,
         query: Object.fromEntries(url.searchParams),
+        headers: req.headers,
         body,
         user,
         profile: req.headers['x-hermes-profile'] || 'default',

@@ -62,6 +62,8 @@ class MainActivity : Activity(), HubMorePagesRenderer.Runner {
     // Devices.
 
     // Models.
+    /** The provider group chosen on the providers page, kept when the page is drawn again. */
+    var modelsProvider: String? = null
 
     // Coding agents, usage, performance, preview.
 
