@@ -67,6 +67,8 @@ class MainActivity : Activity(), HubMorePagesRenderer.Runner {
     var devicesRoot: LinearLayout? = null
 
     // Models.
+    /** The provider group chosen on the providers page, kept when the page is drawn again. */
+    var modelsProvider: String? = null
 
     // Coding agents, usage, performance, preview.
 
