@@ -191,6 +191,8 @@ class MainActivity : Activity(), HubMorePagesRenderer.Runner {
         tabBar.setBackgroundColor(Ui.CARD)
         root.addView(tabBar)
         setContentView(root)
+        // From Android 13 the monitor's notification shows only once the user allows notifications.
+        if (android.os.Build.VERSION.SDK_INT >= 33 && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) requestPermissions(arrayOf(android.Manifest.permission.POST_NOTIFICATIONS), 1)
         startForegroundService(Intent(this, TaskMonitorService::class.java))
         showTab(currentTab)
     }
