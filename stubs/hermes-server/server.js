@@ -121,7 +121,7 @@ const server = http.createServer((req, res) => {
     let status = 200;
     try {
       const match = routes
-        .filter((route) => route.method === (req.headers['x-http-method-override'] || req.method))
+        .filter((route) => route.method === req.method)
         .map((route) => ({ route, found: route.regex.exec(url.pathname) }))
         .find((item) => item.found);
       if (!match) app.fail(404, `Not found: ${req.method} ${url.pathname}`);

@@ -29,9 +29,7 @@ class HermesApi {
         // All headers must be set before the body is written. Once the connection is open,
         // HttpURLConnection rejects further request properties.
         val conn = (url.openConnection() as HttpURLConnection).apply {
-            // The JVM's HttpURLConnection (the Robolectric host) refuses PATCH, so there it goes as
-            // POST with the method in an override header; Android's accepts PATCH as is.
-            try { requestMethod = method } catch (e: java.net.ProtocolException) { requestMethod = "POST"; setRequestProperty("X-HTTP-Method-Override", method) }
+            requestMethod = method
             connectTimeout = 15000
             readTimeout = 60000
             setRequestProperty("Content-Type", "application/json")

@@ -31,6 +31,7 @@ abstract class AppTest {
 
     @Before
     fun startStandIn() {
+        useAndroidHttp()
         port = ServerSocket(0).use { it.localPort }
         val dir = File(System.getProperty("hermes.stub.dir") ?: "stubs/hermes-server")
         server = ProcessBuilder("node", "server.js", port.toString())

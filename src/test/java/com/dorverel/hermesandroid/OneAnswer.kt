@@ -2,6 +2,9 @@ package com.dorverel.hermesandroid
 
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.net.URL
+import okhttp3.OkHttpClient
+import okhttp3.OkUrlFactory
 
 /**
  * A local HTTP server that gives every request the same answer, for the parsing rules of
@@ -9,6 +12,10 @@ import java.net.InetSocketAddress
  */
 class OneAnswer(private val status: Int, private val body: String) : AutoCloseable {
     data class Asked(val method: String, val path: String, val body: String)
+
+    init {
+        useAndroidHttp()
+    }
 
     val asked = mutableListOf<Asked>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
@@ -24,4 +31,12 @@ class OneAnswer(private val status: Int, private val body: String) : AutoCloseab
     val auth = AuthState("http://127.0.0.1:${server.address.port}", "token", "default", "admin", "", true)
 
     override fun close() = server.stop(0)
+}
+
+/**
+ * Gives the host the HttpURLConnection an Android phone has (OkHttp's), which takes PATCH as the
+ * JVM's own does not. The factory can be set once per JVM; later calls keep it.
+ */
+fun useAndroidHttp() {
+    runCatching { URL.setURLStreamHandlerFactory(OkUrlFactory(OkHttpClient())) }
 }

@@ -26,6 +26,7 @@ import org.robolectric.annotation.GraphicsMode
 class StartApp {
     @Test
     fun start() {
+        useAndroidHttp()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val until = System.currentTimeMillis() + (System.getProperty("hermes.run.seconds") ?: "5").toLong() * 1000
         while (System.currentTimeMillis() < until) {
