@@ -1,6 +1,8 @@
-// Stand-in CLI history paths: the agent's own sessions (data/cli-history.json) per profile, one with
-// its messages, and importing one into the Web UI (marks it webui_imported and adds it to
-// app.state.conversations). app.state.history is shared: the chat routes' DELETE removes from it.
+// Stand-in CLI history paths: the agent's own sessions (data/cli-history.json) per profile (the
+// seeded ones are "demoprofile"'s, the profile the app's login form starts with), one with its
+// messages, and importing one into the Web UI (marks it webui_imported and adds it to
+// app.state.conversations). app.state.history is shared: the chat routes' DELETE
+// /api/hermes/sessions/:id removes from it.
 module.exports = (app) => {
   const now = Math.floor(Date.now() / 1000);
   app.state.history = app.seed('cli-history').sessions.map((seed) => {
@@ -19,7 +21,7 @@ module.exports = (app) => {
     };
   });
 
-  const profileOf = (req) => req.query.profile || 'default';
+  const profileOf = (req) => req.query.profile || req.profile;
   const find = (req) => app.state.history.find((session) => session.id === req.params.id && session.profile === profileOf(req))
     || app.fail(404, `没有历史会话 ${req.params.id}`);
 
