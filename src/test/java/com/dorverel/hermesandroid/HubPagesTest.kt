@@ -114,7 +114,7 @@ class HubPagesTest : AppTest() {
     }
 
     @Test
-    fun j30HistorySearchViewImportAndCopyId() {
+    fun j30HistorySearchViewImportCopyIdAndDelete() {
         val a = loggedIn()
         openHub(a, "CLI 历史")
         waitText(a, "整理部署脚本")
@@ -128,6 +128,10 @@ class HubPagesTest : AppTest() {
         waitFor("imported") { !near(a, "解释一下 nginx 的 502 错误") { it is Button && it.text == "已导入" }.isEnabled }
         clickNear(a, "解释一下 nginx 的 502 错误", "复制ID")
         assertEquals("cli-20240612-b7", clip(a))
+        clickNear(a, "解释一下 nginx 的 502 错误", "删除")
+        click(a, "删除")
+        waitToast("已删除")
+        waitFor("deleted") { has(a, "整理部署脚本") && !has(a, "解释一下 nginx 的 502 错误") }
     }
 
     @Test
