@@ -64,6 +64,8 @@ class MainActivity : Activity(), HubMorePagesRenderer.Runner {
     // Models.
 
     // Coding agents, usage, performance, preview.
+    /** The version tag chosen on the preview-update page. */
+    var previewTag = ""
 
     // Settings.
 
