@@ -71,6 +71,8 @@ class MainActivity : Activity(), HubMorePagesRenderer.Runner {
     var modelsProvider: String? = null
 
     // Coding agents, usage, performance, preview.
+    /** The version tag chosen on the preview-update page. */
+    var previewTag = ""
 
     // Settings.
 
