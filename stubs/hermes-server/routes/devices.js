@@ -1,5 +1,5 @@
-// Stand-in device paths: devices on the network, pairing requests from them, a scan that probes each
-// device over TCP (the stand-in's own host is listed as a device and answers), pairing by URL, and the
+// Stand-in device paths: devices on the network, pairing requests from them, a scan that probes the
+// devices on this machine over TCP (the stand-in's own host is listed as a device and answers), pairing by URL, and the
 // actions on a request. Every path answers the whole discovery state.
 const net = require('net');
 const os = require('os');
@@ -39,6 +39,10 @@ module.exports = (app) => {
   const findDevice = (id) => state.devices.find((d) => d.id === id) || app.fail(404, `没有设备 ${id}`);
   const findRequest = (id) => state.requests.find((r) => r.id === id) || app.fail(404, `没有配对请求 ${id}`);
 
+  // Only addresses of this machine are probed; the other devices keep the seed's state, as no real
+  // ones can be had and no run should reach out to addresses the data names.
+  const ownHosts = new Set(['localhost', ...Object.values(os.networkInterfaces()).flat().map((i) => i.address)]);
+
   /** Connects to the device's address over TCP: the time taken in ms, or null when it can't be reached. */
   function probe(device) {
     let host = device.ip;
@@ -53,6 +57,7 @@ module.exports = (app) => {
       }
     }
     if (!host || !port) return Promise.resolve(null);
+    if (!ownHosts.has(host) && !host.startsWith('127.')) return Promise.resolve(device.online ? device.response_ms || 1 : null);
     return new Promise((resolve) => {
       const started = process.hrtime.bigint();
       const socket = net.connect({ host, port });

@@ -31,11 +31,16 @@ class MorePagesTest : AppTest() {
     }
 
     @Test
-    fun usageShowsTheServersSevenDays() {
+    fun usageShowsTheServersSevenDaysCountedFromRuns() {
         val activity = loggedIn()
+        click(activity, "新对话")
+        input(activity, "输入消息").apply { setText("统计一下") }.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEND)
+        waitText(activity, "回复完成")
+        click(activity, "返回")
         openHub(activity, "用量")
-        waitText(activity, "暂无运行")
+        waitText(activity, "运行  1 次")
         assertEquals(7, textViews(activity).count { it.text.contains(" 次 · ") })
+        assertEquals(1, textViews(activity).count { it.text.contains("  1 次 · ") })
     }
 
     @Test
@@ -43,7 +48,7 @@ class MorePagesTest : AppTest() {
         val activity = loggedIn()
         openHub(activity, "性能")
         waitText(activity, "CPU 核心")
-        listOf("Web 进程", "Broker  运行中 · 就绪", "运行中 0 / 0", "活跃  0").forEach { assertTrue(it, has(activity, it)) }
+        listOf("Web 进程", "Broker  运行中 · 就绪", "运行中 0 / 1", "活跃  3", "demoprofile").forEach { assertTrue(it, has(activity, it)) }
     }
 
     @Test
