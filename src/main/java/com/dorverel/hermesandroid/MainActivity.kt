@@ -361,6 +361,16 @@ class MainActivity : Activity(), HubMorePagesRenderer.Runner {
         row.addView(button, LinearLayout.LayoutParams(0, -2, 1f).also { if (row.childCount > 0) it.setMargins(dp(6), 0, 0, 0) })
     }
 
+    /** A tinted figure with its title; figures share the row equally. */
+    fun metric(row: LinearLayout, title: String, value: String, color: Int) {
+        val item = Ui.v(this, 0)
+        item.background = Ui.rounded((0x1A shl 24) or (color and 0x00FFFFFF), dp(10))
+        item.setPadding(dp(10), dp(8), dp(10), dp(8))
+        item.addView(Ui.caption(this, title))
+        item.addView(bold(Ui.body(this, value, color, 18f)))
+        row.addView(item, LinearLayout.LayoutParams(0, -2, 1f).also { if (row.childCount > 0) it.setMargins(dp(8), 0, 0, 0) })
+    }
+
     fun setButtonBusy(button: Button, busy: Boolean, label: String) {
         button.text = label
         button.isEnabled = !busy

@@ -71,9 +71,9 @@ private fun MainActivity.renderDevicesState(list: LinearLayout, state: HermesDev
     list.removeAllViews()
     val summary = Ui.v(this, 0)
     val metrics = Ui.h(this)
-    addDeviceMetric(metrics, "设备", state.devices.size.toString(), Ui.ACCENT)
-    addDeviceMetric(metrics, "在线", state.devices.count { it.online }.toString(), Ui.GREEN)
-    addDeviceMetric(metrics, "待处理", state.requests.count { !it.requestProcessed }.toString(), Ui.ORANGE)
+    metric(metrics, "设备", state.devices.size.toString(), Ui.ACCENT)
+    metric(metrics, "在线", state.devices.count { it.online }.toString(), Ui.GREEN)
+    metric(metrics, "待处理", state.requests.count { !it.requestProcessed }.toString(), Ui.ORANGE)
     summary.addView(metrics)
     summary.addView(meta("上次扫描", state.lastScannedAt), lp(8))
     if (state.scanning) {
@@ -220,15 +220,6 @@ private fun MainActivity.deviceChip(text: String, color: Int): TextView = Ui.cap
     background = Ui.rounded((0x1A shl 24) or (color and 0x00FFFFFF), dp(10))
     setPadding(dp(8), dp(4), dp(8), dp(4))
     layoutParams = LinearLayout.LayoutParams(-2, -2).also { it.setMargins(0, 0, dp(6), 0) }
-}
-
-private fun MainActivity.addDeviceMetric(row: LinearLayout, title: String, value: String, color: Int) {
-    val item = Ui.v(this, 0)
-    item.background = Ui.rounded((0x1A shl 24) or (color and 0x00FFFFFF), dp(10))
-    item.setPadding(dp(10), dp(8), dp(10), dp(8))
-    item.addView(Ui.caption(this, title))
-    item.addView(bold(Ui.body(this, value, color, 18f)))
-    row.addView(item, LinearLayout.LayoutParams(0, -2, 1f).also { if (row.childCount > 0) it.setMargins(dp(8), 0, 0, 0) })
 }
 
 /** Seconds since the epoch as month-day and time; none (0) stays blank, which meta shows as a dash. */

@@ -152,15 +152,6 @@ private fun MainActivity.jobsSummary(jobs: List<HermesJob>): View {
     return Ui.card(this, row)
 }
 
-private fun MainActivity.metric(row: LinearLayout, title: String, value: String, color: Int) {
-    val item = Ui.v(this, 0)
-    item.background = Ui.rounded(Ui.SURFACE, dp(10))
-    item.setPadding(dp(10), dp(8), dp(10), dp(8))
-    item.addView(Ui.caption(this, title))
-    item.addView(bold(Ui.body(this, value, color, 18f)))
-    row.addView(item, LinearLayout.LayoutParams(0, -2, 1f).also { if (row.childCount > 0) it.setMargins(dp(8), 0, 0, 0) })
-}
-
 private fun MainActivity.jobCard(job: HermesJob, load: JobsLoadAction): View {
     val body = Ui.v(this, 0)
     val top = Ui.h(this)
