@@ -115,12 +115,16 @@ abstract class AppTest {
             ?: textViews(activity).lastOrNull { it.text.toString().contains(text) }
             ?: error("no \"$text\" on screen: ${screenText(activity)}")
 
+    /** Clicks the view showing text (exactly, else containing it) once it, or a view around it, takes clicks. */
     fun click(activity: MainActivity, text: String) {
-        waitText(activity, text)
-        val view = find(activity, text)
-        var target: View? = view
-        while (target != null && !target.hasOnClickListeners()) target = target.parent as? View
-        (target ?: view).performClick()
+        var target: View? = null
+        waitFor("\"$text\" to click") {
+            val shown = textViews(activity)
+            target = shown.lastOrNull { it.text.toString() == text } ?: shown.lastOrNull { it.text.toString().contains(text) }
+            while (target != null && !target!!.hasOnClickListeners()) target = target!!.parent as? View
+            target != null
+        }
+        target!!.performClick()
         idle()
     }
 
