@@ -104,7 +104,7 @@ app.route('GET', '/api/auth/status', (req) => ({
 }));
 
 function decodeSegment(value) {
-  return decodeURIComponent(value.replace(/\+/g, ' '));
+  return decodeURIComponent(value);
 }
 
 function send(res, status, body) {

@@ -93,7 +93,7 @@ module.exports = (app) => {
     const text = `@${message.senderName} 收到：「${asked}」。房间「${room.name}」现有 ${room.messages.length} 条消息，${membersOnline(room.id).length} 人在线。`;
     const base = { id: `agent-${crypto.randomBytes(6).toString('hex')}`, roomId: room.id, senderId: `agent:${agent.id}`, senderName: agent.name };
     nsp.to(room.id).emit('message_stream_start', { ...base, content: '', timestamp: Date.now() / 1000 });
-    const pieces = text.match(/[\s\S]{1,3}/g);
+    const pieces = text.match(/\s+|\S{1,3}/g);
     let next = 0;
     const timer = setInterval(() => {
       if (!rooms.includes(room)) return clearInterval(timer);

@@ -40,7 +40,7 @@ class ChatRunClient(
             query = "profile=" + URLEncoder.encode(auth.normalizedProfile, "UTF-8")
             this.auth = mapOf("token" to auth.token)
         }
-        val next = IO.socket(auth.server.trimEnd(*charArrayOf()) + "/chat-run", options)
+        val next = IO.socket(auth.server.trimEnd('/') + "/chat-run", options)
         next.on(Socket.EVENT_CONNECT) { postStatus("") }
         next.on(Socket.EVENT_DISCONNECT) { args -> postStatus("${args.firstOrNull() ?: ""}") }
         next.on(Socket.EVENT_CONNECT_ERROR) { args -> postStatus("${args.firstOrNull() ?: "unknown"}") }

@@ -41,7 +41,7 @@ class GroupChatClient(
                 "name" to userName
             )
         }
-        val next = IO.socket(auth.server.trimEnd(*charArrayOf()) + "/group-chat", options)
+        val next = IO.socket(auth.server.trimEnd('/') + "/group-chat", options)
         next.on(Socket.EVENT_CONNECT) { postStatus("") }
         next.on(Socket.EVENT_DISCONNECT) { args -> postStatus("${args.firstOrNull() ?: ""}") }
         next.on(Socket.EVENT_CONNECT_ERROR) { args -> postStatus("实时连接失败：${args.firstOrNull() ?: "unknown"}") }

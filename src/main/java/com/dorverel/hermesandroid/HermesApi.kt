@@ -128,7 +128,7 @@ class HermesApi {
     }
 
     fun readCronRun(auth: AuthState, run: HermesRunEntry): String {
-        val text = request(auth, "/api/cron-history/${enc(run.jobId)}/${enc(run.fileName)}")
+        val text = request(auth, "/api/cron-history/${pathEnc(run.jobId)}/${pathEnc(run.fileName)}")
         // The "content" field is used when the body is JSON that has it. JSON without it returns
         // the whole text, and a non-JSON body makes the parse fail, so the raw text is returned.
         return runCatching { JSONObject(text).optString("content", text) }.getOrDefault(text)
@@ -773,7 +773,7 @@ class HermesApi {
     }
 
     fun testMcpServer(auth: AuthState, server: String): HermesMcpActionResult {
-        return JSONObject(request(auth, "/api/hermes/mcp/servers/${enc(server)}/test", "POST"))
+        return JSONObject(request(auth, "/api/hermes/mcp/servers/${pathEnc(server)}/test", "POST"))
             .toHermesMcpActionResult()
     }
 
@@ -841,7 +841,7 @@ class HermesApi {
         // Any failure of the structured logs endpoint, whether HTTP or parse, falls back to the
         // read endpoint with tail=1. A failure there propagates.
         return runCatching {
-            val root = JSONObject(request(auth, "/api/hermes/logs/${enc(file)}?lines=$lines"))
+            val root = JSONObject(request(auth, "/api/hermes/logs/${pathEnc(file)}?lines=$lines"))
             val entries = root.optJSONArray("entries") ?: JSONArray()
             (0 until entries.length()).mapNotNull { index ->
                 val item = entries.optJSONObject(index) ?: return@mapNotNull null

@@ -342,8 +342,8 @@ class HubHistoryRenderer(
         if (value <= 0) return "—"
         // Values above 1e10 are taken as milliseconds, smaller ones as seconds.
         val millis = if (value > 10_000_000_000.0) value.toLong() else (value * 1000).toLong()
-        // Shows only the time of day, in the default locale and time zone, with no date.
-        return SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date(millis))
+        // Shows the date and time, in the default locale and time zone.
+        return SimpleDateFormat("MM-dd HH:mm:ss", Locale.getDefault()).format(Date(millis))
     }
 
     /**

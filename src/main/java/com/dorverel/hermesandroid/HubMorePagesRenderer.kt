@@ -129,10 +129,13 @@ class HubMorePagesRenderer(
         val toggle = Switch(activity)
         toggle.isChecked = channel.enabled
         // The switch is disabled while its update runs so a second flip cannot send an overlapping
-        // request. Success rebuilds the page through refresh().
+        // request. Either way, the page is rebuilt from the server state through refresh().
         toggle.setOnCheckedChangeListener { button, checked ->
             button.isEnabled = false
-            runner.run("更新渠道", { api.updateChannel(store.auth, channel.id, checked) }, success = {
+            runner.run("更新渠道", { api.updateChannel(store.auth, channel.id, checked) }, { error ->
+                toast("更新渠道失败：" + error.message)
+                refresh()
+            }, success = {
                 toast((if (checked) "已启用 " else "已停用 ") + channel.name)
                 refresh()
             })
@@ -410,8 +413,8 @@ class HubMorePagesRenderer(
         }
         fun appendDelta(id: String, delta: String) {
             // Deltas are applied only to an id that already exists, which normally comes from
-            // message_stream_start. A delta that arrives first, or one that is blank, is ignored.
-            if (id.isBlank() || delta.isBlank()) return
+            // message_stream_start. A delta that arrives first, or an empty one, is ignored.
+            if (id.isBlank() || delta.isEmpty()) return
             val index = messages.indexOfFirst { it.id == id }
             if (index < 0) return
             messages[index] = messages[index].copy(content = messages[index].content + delta)
@@ -571,8 +574,11 @@ class HubMorePagesRenderer(
         }
         // Once the room detail loads, the in-memory history is replaced wholesale. Messages that
         // reached this view over the live connection before then are discarded, and sending and
-        // failed marks are cleared. The realtime join happens only after this load succeeds.
-        runner.run("加载群聊详情", { api.fetchGroupChatRoomDetail(store.auth, room.id) }) { detail ->
+        // failed marks are cleared. The realtime join happens only after this load succeeds; a
+        // failed load is reported.
+        runner.run("加载群聊详情", { api.fetchGroupChatRoomDetail(store.auth, room.id) }, { error ->
+            toast("加载群聊详情失败：" + error.message)
+        }) { detail ->
             messages.clear()
             messages.addAll(detail.messages)
             sendingIds.clear(); failedIds.clear()

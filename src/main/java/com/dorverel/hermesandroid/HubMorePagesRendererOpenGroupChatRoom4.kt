@@ -36,7 +36,9 @@ class HubMorePagesRendererOpenGroupChatRoom4 internal constructor(
             input.postDelayed(stopTypingRunnable.element, 2500L)
             return
         }
-        // Reached when the text is blank or the client is not connected.
+        // Reached when the text is blank or the client is not connected. A pending stop notice is
+        // dropped, as this one takes its place.
+        stopTypingRunnable.element?.let { input.removeCallbacks(it) }
         client.element.stopTyping(room.id)
     }
 

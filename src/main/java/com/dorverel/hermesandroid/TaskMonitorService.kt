@@ -22,6 +22,7 @@ class TaskMonitorService : Service() {
     private lateinit var store: HermesStore
     private var scheduler: ScheduledExecutorService? = null
     private val polling = AtomicBoolean(false)
+    @Volatile private var destroyed = false
 
     override fun onCreate() {
         super.onCreate()
@@ -42,6 +43,7 @@ class TaskMonitorService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onDestroy() {
+        destroyed = true
         scheduler?.shutdownNow()
         scheduler = null
         super.onDestroy()
@@ -119,6 +121,9 @@ class TaskMonitorService : Service() {
     }
 
     private fun updateNotification(title: String, text: String, bigText: String) {
+        // A poll that finishes after onDestroy posts nothing, so no monitor notification outlives
+        // the service.
+        if (destroyed) return
         val manager = getSystemService(NotificationManager::class.java)
         // Reusing NOTIFICATION_ID replaces the foreground notification rather than adding a second
         // one.

@@ -135,6 +135,23 @@ class HubPagesTest : AppTest() {
     }
 
     @Test
+    fun j26j31SwitchFlipTheServerRefusesIsReported() {
+        val a = loggedIn()
+        val auth = a.store.auth
+        openHub(a, "技能")
+        waitText(a, "docker-logs")
+        a.store.auth = auth.copy(token = "expired")
+        near(a, "docker-logs") { it is Switch }.performClick()
+        waitToast("更新技能失败：登录已失效，请重新登录：未登录或登录已失效")
+        a.store.auth = auth
+        openHub(a, "渠道")
+        waitText(a, "WeCom")
+        a.store.auth = auth.copy(token = "expired")
+        near(a, "Telegram") { it is Switch }.performClick()
+        waitToast("更新渠道失败：登录已失效，请重新登录：未登录或登录已失效")
+    }
+
+    @Test
     fun j31ChannelsToggleAndConfigure() {
         val a = loggedIn()
         openHub(a, "渠道")
@@ -182,6 +199,16 @@ class HubPagesTest : AppTest() {
     }
 
     @Test
+    fun j33RoomGoneBeforeItOpensIsReported() {
+        val a = loggedIn()
+        openHub(a, "群聊")
+        waitText(a, "产品讨论")
+        HermesApi().deleteGroupChatRoom(a.store.auth, "room-product") // from another device
+        clickNear(a, "产品讨论", "进入")
+        waitToast("加载群聊详情失败：功能不可用或当前服务端版本不支持：房间 room-product 不存在")
+    }
+
+    @Test
     fun j33RoomLiveTypingStreamedReplyAndRetry() {
         val a = loggedIn()
         openHub(a, "群聊")
@@ -202,7 +229,7 @@ class HubPagesTest : AppTest() {
             waitLive("typing") { has(a, "Alice 正在输入") }
             input(a, "输入群聊内容").setText("大家好 @hermes")
             click(a, "发送")
-            waitLive("streamed reply") { has(a, "回复中") }
+            waitLive("streamed reply, spaces kept") { has(a, "回复中") && has(a, "@Hermes Android 收") }
             assertFalse(has(a, "发送中"))
             input(a, "输入群聊内容").setText("@hermes 再问一次")
             click(a, "发送")

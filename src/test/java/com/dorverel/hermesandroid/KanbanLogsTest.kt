@@ -85,7 +85,7 @@ class KanbanLogsTest : AppTest() {
         }
         OneAnswer(200, """{"entries": [{"raw": "R"}, {"timestamp": "t", "level": "INFO", "logger": "", "message": "m"}, {}]}""").use {
             assertEquals("R\nt INFO m", api.readLog(it.auth, "a b.log", 5))
-            assertEquals("/api/hermes/logs/a+b.log?lines=5", it.asked.single().path)
+            assertEquals("/api/hermes/logs/a%20b.log?lines=5", it.asked.single().path)
         }
     }
 
