@@ -746,7 +746,7 @@ class HubMorePagesRenderer(
         }
     }
 
-    private fun setButtonBusy(button: Button, busy: Boolean, label: String) {
+    fun setButtonBusy(button: Button, busy: Boolean, label: String) {
         button.text = label
         button.isEnabled = !busy
         button.alpha = if (busy) 0.58f else 1f
@@ -761,7 +761,7 @@ class HubMorePagesRenderer(
      * A bodyHeight of -2 is WRAP_CONTENT, so the scroll area grows with its content unless a fixed
      * height is passed. The builder fills the body before the dialog is shown.
      */
-    private fun showBottomSheet(title: String, subtitle: String = "", bodyHeight: Int = -2, builder: (AlertDialog, LinearLayout) -> Unit): AlertDialog {
+    fun showBottomSheet(title: String, subtitle: String = "", bodyHeight: Int = -2, builder: (AlertDialog, LinearLayout) -> Unit): AlertDialog {
         val dialog = AlertDialog.Builder(activity).create()
         val shell = FrameLayout(activity)
         shell.setPadding(dp(10), 0, dp(10), dp(10))
@@ -805,7 +805,7 @@ class HubMorePagesRenderer(
      * The confirm callback receives the dialog and the button. The caller decides when to dismiss
      * the dialog and how to show busy state.
      */
-    private fun showConfirmSheet(title: String, subtitle: String = "", message: String, confirmLabel: String, onConfirm: (AlertDialog, Button) -> Unit) {
+    fun showConfirmSheet(title: String, subtitle: String = "", message: String, confirmLabel: String, onConfirm: (AlertDialog, Button) -> Unit) {
         showBottomSheet(title, subtitle) { dialog, body ->
             body.addView(Ui.caption(activity, message))
             val actions = Ui.h(activity)
@@ -819,7 +819,7 @@ class HubMorePagesRenderer(
         }
     }
 
-    private fun channelSwitch(title: String, checked: Boolean): Pair<View, Switch> {
+    fun channelSwitch(title: String, checked: Boolean): Pair<View, Switch> {
         val row = Switch(activity)
         row.isChecked = checked
         val wrapper = Ui.h(activity)
@@ -859,7 +859,7 @@ class HubMorePagesRenderer(
     /**
      * A blank value is shown as a dash so the label never stands alone.
      */
-    private fun meta(label: String, value: String): TextView = Ui.caption(activity, label + "  " + value.ifBlank { "—" })
+    fun meta(label: String, value: String): TextView = Ui.caption(activity, label + "  " + value.ifBlank { "—" })
     private fun label(text: String): TextView = Ui.caption(activity, text).apply { setPadding(0, dp(12), 0, dp(4)) }
     private fun contextChip(text: String, color: Int): TextView = Ui.caption(activity, text).apply {
         setTextColor(color)
@@ -872,10 +872,10 @@ class HubMorePagesRenderer(
      * All buttons share the row width equally. Every button except the one marked first gets a 6
      * dp left gap.
      */
-    private fun addWeightedButton(layout: LinearLayout, button: Button, first: Boolean = false) =
+    fun addWeightedButton(layout: LinearLayout, button: Button, first: Boolean = false) =
         layout.addView(button, LinearLayout.LayoutParams(0, -2, 1f).also { if (!first) it.setMargins(dp(6), 0, 0, 0) })
 
-    private fun addWeightedMetric(layout: LinearLayout, title: String, value: String, subtitle: String, color: Int) {
+    fun addWeightedMetric(layout: LinearLayout, title: String, value: String, subtitle: String, color: Int) {
         val item = Ui.v(activity, 0)
         item.background = Ui.rounded(withAlpha(color, 0.10f), dp(10))
         item.setPadding(dp(10), dp(8), dp(10), dp(8))

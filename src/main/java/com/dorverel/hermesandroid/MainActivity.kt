@@ -9,7 +9,6 @@ import android.content.Intent
 import android.content.res.Configuration
 import android.graphics.Color
 import android.graphics.Typeface
-import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
@@ -354,52 +353,19 @@ class MainActivity : Activity(), HubMorePagesRenderer.Runner {
     }
 
     /** A blank value shows as a dash so the label never stands alone. */
-    fun meta(label: String, value: String): TextView = Ui.caption(this, "$label  ${value.ifBlank { "—" }}")
+    fun meta(label: String, value: String): TextView = more.meta(label, value)
 
     /** Buttons share the row equally; all but the first get a gap on the left. */
-    fun addWeightedButton(row: LinearLayout, button: Button) {
-        row.addView(button, LinearLayout.LayoutParams(0, -2, 1f).also { if (row.childCount > 0) it.setMargins(dp(6), 0, 0, 0) })
-    }
+    fun addWeightedButton(row: LinearLayout, button: Button) = more.addWeightedButton(row, button, row.childCount == 0)
 
     /** A tinted figure with its title; figures share the row equally. */
-    fun metric(row: LinearLayout, title: String, value: String, color: Int) {
-        val item = Ui.v(this, 0)
-        item.background = Ui.rounded((0x1A shl 24) or (color and 0x00FFFFFF), dp(10))
-        item.setPadding(dp(10), dp(8), dp(10), dp(8))
-        item.addView(Ui.caption(this, title))
-        item.addView(bold(Ui.body(this, value, color, 18f)))
-        row.addView(item, LinearLayout.LayoutParams(0, -2, 1f).also { if (row.childCount > 0) it.setMargins(dp(8), 0, 0, 0) })
-    }
+    fun metric(row: LinearLayout, title: String, value: String, color: Int) = more.addWeightedMetric(row, title, value, "", color)
 
-    fun setButtonBusy(button: Button, busy: Boolean, label: String) {
-        button.text = label
-        button.isEnabled = !busy
-        button.alpha = if (busy) 0.58f else 1f
-    }
+    fun setButtonBusy(button: Button, busy: Boolean, label: String) = more.setButtonBusy(button, busy, label)
 
-    /** A sheet pinned to the bottom; the builder fills its scrolling body before it shows. */
-    fun showBottomSheet(title: String, subtitle: String = "", builder: (AlertDialog, LinearLayout) -> Unit): AlertDialog {
-        val dialog = AlertDialog.Builder(this).create()
-        val panel = Ui.v(this, 16)
-        panel.background = Ui.rounded(Ui.CARD, dp(24), Ui.BORDER)
-        val header = Ui.h(this)
-        val titles = Ui.v(this, 0)
-        titles.addView(bold(Ui.body(this, title, Ui.TEXT, 18f)))
-        if (subtitle.isNotBlank()) titles.addView(Ui.caption(this, subtitle), lp(4))
-        header.addView(titles, LinearLayout.LayoutParams(0, -2, 1f))
-        val close = Ui.button(this, "关闭")
-        close.setOnClickListener { dialog.dismiss() }
-        header.addView(close)
-        panel.addView(header)
-        val body = Ui.v(this, 0)
-        panel.addView(ScrollView(this).apply { addView(body) }, lp(12))
-        builder(dialog, body)
-        dialog.setView(panel)
-        dialog.show()
-        dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        dialog.window?.setGravity(Gravity.BOTTOM)
-        return dialog
-    }
+    /** The hub pages' bottom sheet; the builder fills its scrolling body before it shows. */
+    fun showBottomSheet(title: String, subtitle: String = "", builder: (AlertDialog, LinearLayout) -> Unit): AlertDialog =
+        more.showBottomSheet(title, subtitle, builder = builder)
 
     /** What a successful login hands on: the app's shell. */
     private class EnterApp(private val activity: MainActivity) : Function0<Unit> {

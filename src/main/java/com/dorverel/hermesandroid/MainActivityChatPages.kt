@@ -135,25 +135,15 @@ private fun MainActivity.showRenameConversation(session: HermesChatSession) {
 }
 
 private fun MainActivity.confirmDeleteConversation(session: HermesChatSession) {
-    showBottomSheet("删除会话", session.displayTitle) { dialog, body ->
-        body.addView(Ui.caption(this, "删除后这段对话和它的消息都无法恢复。"))
-        val actions = Ui.h(this)
-        val confirm = Ui.button(this, "确认删除", true)
-        val cancel = Ui.button(this, "取消")
-        addWeightedButton(actions, confirm)
-        addWeightedButton(actions, cancel)
-        body.addView(actions, lp(14))
-        cancel.setOnClickListener { dialog.dismiss() }
-        confirm.setOnClickListener {
-            setButtonBusy(confirm, true, "删除中")
-            run("删除会话", { api.deleteSession(store.auth, session.id) }, { error ->
-                setButtonBusy(confirm, false, "确认删除")
-                toast("删除失败：" + error.message)
-            }) {
-                dialog.dismiss()
-                toast("已删除")
-                refresh()
-            }
+    more.showConfirmSheet("删除会话", session.displayTitle, "删除后这段对话和它的消息都无法恢复。", "确认删除") { dialog, confirm ->
+        setButtonBusy(confirm, true, "删除中")
+        run("删除会话", { api.deleteSession(store.auth, session.id) }, { error ->
+            setButtonBusy(confirm, false, "确认删除")
+            toast("删除失败：" + error.message)
+        }) {
+            dialog.dismiss()
+            toast("已删除")
+            refresh()
         }
     }
 }

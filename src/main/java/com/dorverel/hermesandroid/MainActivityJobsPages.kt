@@ -112,19 +112,9 @@ fun MainActivity.Companion.onJobClick(
 /** Closes dialog and asks to confirm with title and message; callback runs once confirmed. */
 fun MainActivity.Companion.runDialogAction(activity: MainActivity, title: String, message: String, dialog: AlertDialog, callback: Function0<*>) {
     dialog.dismiss()
-    activity.showBottomSheet(title, "此操作无法撤销") { confirmDialog, body ->
-        body.addView(Ui.caption(activity, message))
-        val actions = Ui.h(activity)
-        val confirm = Ui.button(activity, "确认", true)
-        val cancel = Ui.button(activity, "取消")
-        activity.addWeightedButton(actions, confirm)
-        activity.addWeightedButton(actions, cancel)
-        body.addView(actions, activity.lp(14))
-        cancel.setOnClickListener { confirmDialog.dismiss() }
-        confirm.setOnClickListener {
-            confirmDialog.dismiss()
-            callback.invoke()
-        }
+    activity.more.showConfirmSheet(title, "此操作无法撤销", message, "确认") { confirmDialog, _ ->
+        confirmDialog.dismiss()
+        callback.invoke()
     }
 }
 

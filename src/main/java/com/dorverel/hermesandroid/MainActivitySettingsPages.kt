@@ -202,12 +202,7 @@ private fun MainActivity.saveConfigSection(button: Button, label: String, error:
 }
 
 private fun MainActivity.settingSwitch(body: LinearLayout, title: String, checked: Boolean): Switch {
-    val toggle = Switch(this)
-    toggle.isChecked = checked
-    val row = Ui.h(this)
-    row.setPadding(0, dp(6), 0, dp(6))
-    row.addView(Ui.body(this, title, Ui.TEXT, 15f), LinearLayout.LayoutParams(0, -2, 1f))
-    row.addView(toggle)
+    val (row, toggle) = more.channelSwitch(title, checked)
     body.addView(row, lp(4))
     return toggle
 }
