@@ -77,7 +77,7 @@ class AppUpdateClient {
         return AppUpdateResponse(
             ok = root.optBoolean("ok", false),
             hasUpdate = root.optBoolean("has_update", false),
-            forceUpdate = root.optBoolean("force_update", latest?.forceUpdate ?: false,),
+            forceUpdate = root.optBoolean("force_update", latest?.forceUpdate ?: false),
             message = root.optString("message"),
             latest = latest,
         )

@@ -768,8 +768,8 @@ class HermesApi {
 
     fun reloadMcp(auth: AuthState, server: String = ""): HermesMcpActionResult {
         // A blank server name leaves the query out entirely.
-        val path = if (server.isBlank()) "" else "?server=${enc(server)}"
-        return JSONObject(request(auth, "/api/hermes/mcp/reload$path", "POST")).toHermesMcpActionResult()
+        val query = if (server.isBlank()) "" else "?server=${enc(server)}"
+        return JSONObject(request(auth, "/api/hermes/mcp/reload$query", "POST")).toHermesMcpActionResult()
     }
 
     fun testMcpServer(auth: AuthState, server: String): HermesMcpActionResult {
@@ -886,8 +886,8 @@ class HermesApi {
         }
         val text = request(auth, path)
         // Both a bare array and an object with "tasks" are accepted.
-        val root = runCatching { JSONArray(text) }.getOrElse { JSONObject(text).optJSONArray("tasks") ?: JSONArray() }
-        return (0 until root.length()).mapNotNull { root.optJSONObject(it)?.toHermesKanbanTask() }
+        val tasks = runCatching { JSONArray(text) }.getOrElse { JSONObject(text).optJSONArray("tasks") ?: JSONArray() }
+        return (0 until tasks.length()).mapNotNull { tasks.optJSONObject(it)?.toHermesKanbanTask() }
     }
 
     fun createKanbanTask(auth: AuthState, board: String, title: String, status: String = "todo") {

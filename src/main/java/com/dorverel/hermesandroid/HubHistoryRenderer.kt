@@ -197,7 +197,7 @@ class HubHistoryRenderer(
             copy.setOnClickListener { copyText(detail.id) }
             // The second builder argument is the inner LinearLayout inside the ScrollView, not the
             // ScrollView itself.
-            dialogRef = showBottomSheet("历史详情", detail.displayTitle, bodyHeight = sheetTallHeight()) { _, scroll -> scroll.addView(body) }
+            dialogRef = showBottomSheet("历史详情", detail.displayTitle, bodyHeight = sheetTallHeight()) { _, sheetBody -> sheetBody.addView(body) }
         }
     }
 

@@ -737,12 +737,12 @@ class HubMorePagesRenderer(
     }
 
     private fun confirmDeleteGroupChatRoom(room: HermesGroupChatRoom) {
-        showConfirmSheet("删除群聊房间", room.displayName, "删除后房间消息与邀请码入口将一起失效。", "删除") { d, confirm ->
+        showConfirmSheet("删除群聊房间", room.displayName, "删除后房间消息与邀请码入口将一起失效。", "删除") { dialog, confirm ->
             setButtonBusy(confirm, true, "删除中")
             runner.run("删除群聊", { api.deleteGroupChatRoom(store.auth, room.id) }, {
                 setButtonBusy(confirm, false, "删除")
                 toast("删除失败：" + (it.message ?: it.javaClass.simpleName))
-            }) { d.dismiss(); toast("已删除"); refresh() }
+            }) { dialog.dismiss(); toast("已删除"); refresh() }
         }
     }
 
@@ -820,13 +820,13 @@ class HubMorePagesRenderer(
     }
 
     fun channelSwitch(title: String, checked: Boolean): Pair<View, Switch> {
-        val row = Switch(activity)
-        row.isChecked = checked
+        val toggle = Switch(activity)
+        toggle.isChecked = checked
         val wrapper = Ui.h(activity)
         wrapper.setPadding(0, dp(6), 0, dp(6))
         wrapper.addView(Ui.body(activity, title, Ui.TEXT, 15f), LinearLayout.LayoutParams(0, -2, 1f))
-        wrapper.addView(row)
-        return wrapper to row
+        wrapper.addView(toggle)
+        return wrapper to toggle
     }
 
     /**

@@ -132,11 +132,11 @@ class TaskMonitorService : Service() {
 
     private fun jobTitle(jobs: List<HermesJob>): String {
         val running = jobs.count { it.state == "running" }
-        val enabled = jobs.count { it.enabled && it.state != "paused" }
+        val scheduled = jobs.count { it.enabled && it.state != "paused" }
         // Running jobs take precedence, and paused jobs are never counted as scheduled.
         return when {
             running > 0 -> "Hermes：$running 个任务运行中"
-            enabled > 0 -> "Hermes：$enabled 个任务已调度"
+            scheduled > 0 -> "Hermes：$scheduled 个任务已调度"
             else -> "Hermes：暂无启用任务"
         }
     }
