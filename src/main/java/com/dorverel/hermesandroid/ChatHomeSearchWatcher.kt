@@ -14,7 +14,7 @@ class ChatHomeSearchWatcher internal constructor(
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
         // Reads latestSessions.element on each keystroke, so a session list replaced later is
         // still filtered. Null text becomes empty and is trimmed.
-        MainActivity.`showChatHome$render`(list, activity, latestSessions.element, s?.toString().orEmpty().trim())
+        MainActivity.renderChatHome(list, activity, latestSessions.element, s?.toString().orEmpty().trim())
     }
     override fun afterTextChanged(s: Editable?) = Unit
 }

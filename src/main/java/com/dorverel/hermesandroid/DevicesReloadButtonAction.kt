@@ -8,16 +8,16 @@ import kotlin.jvm.internal.Intrinsics
  * Zero-argument reference to the devices reload. Invoke returns Unit once the reload call returns,
  * whatever it did.
  */
-internal class MainActivityRenderDevices2Reload(private val activity: MainActivity) :
+internal class DevicesReloadButtonAction(private val activity: MainActivity) :
     FunctionReferenceImpl(
         0,
         Intrinsics.Kotlin::class.java,
-        "reloadPage",
-        "renderDevices\$reloadPage(Lcom/dorverel/hermesandroid/MainActivity;)V",
+        "reloadDevices",
+        "reloadDevices(Lcom/dorverel/hermesandroid/MainActivity;)V",
         0
     ), Function0<Any?> {
     override operator fun invoke(): Any? {
-        MainActivity.`renderDevices$reloadPage`(activity)
+        MainActivity.reloadDevices(activity)
         return Unit
     }
 }

@@ -8,16 +8,16 @@ import kotlin.jvm.internal.Intrinsics
  * Zero-argument reference to the same devices reload as the other one. Invoke returns Unit after
  * the call.
  */
-internal class MainActivityRenderDevicesRenderStateReload(private val activity: MainActivity) :
+internal class DevicesScanReloadAction(private val activity: MainActivity) :
     FunctionReferenceImpl(
         0,
         Intrinsics.Kotlin::class.java,
-        "reloadPage",
-        "renderDevices\$reloadPage(Lcom/dorverel/hermesandroid/MainActivity;)V",
+        "reloadDevices",
+        "reloadDevices(Lcom/dorverel/hermesandroid/MainActivity;)V",
         0
     ), Function0<Any?> {
     override operator fun invoke(): Any? {
-        MainActivity.`renderDevices$reloadPage`(activity)
+        MainActivity.reloadDevices(activity)
         return Unit
     }
 }

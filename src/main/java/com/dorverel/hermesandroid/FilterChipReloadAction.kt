@@ -5,6 +5,6 @@ package com.dorverel.hermesandroid
  */
 internal class FilterChipReloadAction(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
-        MainActivity.`renderKanban$reloadPage$593`(activity)
+        MainActivity.reloadKanban(activity)
     }
 }

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
  * The Ref holders are shared, so a client or pending runnable swapped in elsewhere is seen here,
  * and the reverse.
  */
-class HubMorePagesRendererOpenGroupChatRoom4 internal constructor(
+class GroupChatTypingWatcher internal constructor(
     private val client: Ref.ObjectRef<GroupChatClient>,
     private val room: HermesGroupChatRoom,
     private val stopTypingRunnable: Ref.ObjectRef<Runnable>,

@@ -11,6 +11,6 @@ internal class JobsLoadAction(
      * Each invoke reloads jobs into both the list and summary layouts.
      */
     override fun invoke() {
-        MainActivity.`showJobs$loadJobs`(list, summary, activity)
+        MainActivity.loadJobs(list, summary, activity)
     }
 }

@@ -8,16 +8,16 @@ import kotlin.jvm.internal.Intrinsics
  * Zero-argument reference that reloads the kanban page for the captured activity, and then returns
  * Unit.
  */
-internal class MainActivityRenderKanban1Reload(private val activity: MainActivity) :
+internal class KanbanTaskCreatedReloadAction(private val activity: MainActivity) :
     FunctionReferenceImpl(
         0,
         Intrinsics.Kotlin::class.java,
-        "reloadPage",
-        "renderKanban\$reloadPage\$593(Lcom/dorverel/hermesandroid/MainActivity;)V",
+        "reloadKanban",
+        "reloadKanban(Lcom/dorverel/hermesandroid/MainActivity;)V",
         0
     ), Function0<Any?> {
     override operator fun invoke(): Any? {
-        MainActivity.`renderKanban$reloadPage$593`(activity)
+        MainActivity.reloadKanban(activity)
         return Unit
     }
 }

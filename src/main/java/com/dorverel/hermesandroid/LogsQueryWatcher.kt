@@ -17,7 +17,7 @@ class LogsQueryWatcher internal constructor(
      * Rerenders on every keystroke. The query is read from the EditText, so s is not used here.
      */
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-        MainActivity.`renderLogs$renderContent`(logBox, currentText, activity, query)
+        MainActivity.renderLogContent(logBox, currentText, activity, query)
     }
     override fun afterTextChanged(s: Editable?) = Unit
 }

@@ -381,11 +381,11 @@ class MainActivity : Activity(), HubMorePagesRenderer.Runner {
             profileInput: EditText,
             activity: MainActivity,
             button: Button,
-            holder: Ref.ObjectRef<*>,
+            statusHolder: Ref.ObjectRef<*>,
             onDone: Function0<*>,
             view: View?,
         ) {
-            val status = holder.element as? TextView
+            val status = statusHolder.element as? TextView
             val server = activity.api.normalizeServer(serverInput.text.toString())
             val username = usernameInput.text.toString().trim()
             val password = passwordInput.text.toString()

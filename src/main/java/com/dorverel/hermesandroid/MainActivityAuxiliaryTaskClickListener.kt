@@ -11,30 +11,30 @@ import kotlin.jvm.internal.Ref
  * strings, so any text is read from them at click time, not when the listener is built.
  */
 class MainActivityAuxiliaryTaskClickListener(
-    private val titleInput: EditText,
-    private val descriptionInput: EditText,
+    private val timeoutInput: EditText,
+    private val extraBodyInput: EditText,
     private val activity: MainActivity,
-    private val dueInput: EditText,
+    private val downloadTimeoutInput: EditText,
     private val payload: HermesAuxiliaryPayload,
     private val task: HermesAuxiliaryTask,
     private val providerInput: EditText,
     private val modelInput: EditText,
     private val saveButton: Button,
-    private val holder: Ref.ObjectRef<*>,
+    private val payloadHolder: Ref.ObjectRef<*>,
     private val onSave: Function0<*>
 ) : View.OnClickListener {
     override fun onClick(view: View?) {
         MainActivity.onAuxiliaryTaskClick(
-            titleInput,
-            descriptionInput,
+            timeoutInput,
+            extraBodyInput,
             activity,
-            dueInput,
+            downloadTimeoutInput,
             payload,
             task,
             providerInput,
             modelInput,
             saveButton,
-            holder,
+            payloadHolder,
             onSave,
             view
         )

@@ -58,12 +58,12 @@ fun MainActivity.showChatHome(root: LinearLayout) {
         list.addView(emptyCard("对话加载失败", (error.message ?: "当前服务端没有返回会话").take(180)))
     }) { sessions ->
         latest.element = sessions
-        MainActivity.`showChatHome$render`(list, this, sessions, search.text.toString().trim())
+        MainActivity.renderChatHome(list, this, sessions, search.text.toString().trim())
     }
 }
 
 /** Draws the conversations whose title, preview, model or id contain the query (any case). */
-fun MainActivity.Companion.`showChatHome$render`(list: LinearLayout, activity: MainActivity, sessions: List<HermesChatSession>, query: String) {
+fun MainActivity.Companion.renderChatHome(list: LinearLayout, activity: MainActivity, sessions: List<HermesChatSession>, query: String) {
     list.removeAllViews()
     val shown = sessions.filter {
         query.isBlank() ||
@@ -280,16 +280,16 @@ private fun MainActivity.renderConversation(root: LinearLayout, sessionId: Strin
 
 /** The input's send action: an empty message is refused in words, otherwise it is sent as a run. */
 fun MainActivity.Companion.onInputEditorAction(
-    textHolder: Ref.ObjectRef<*>,
+    replyHolder: Ref.ObjectRef<*>,
     activity: MainActivity,
     inputView: TextView,
-    flag: Ref.BooleanRef,
+    running: Ref.BooleanRef,
     messagesHolder: Ref.ObjectRef<*>,
     messageContainer: LinearLayout,
     scrollView: ScrollView,
     sessionHolder: Ref.ObjectRef<*>,
     pendingHolder: Ref.ObjectRef<*>,
-    outputView: TextView,
+    statusView: TextView,
     view: TextView?,
     actionId: Int,
     event: KeyEvent?,
@@ -301,32 +301,32 @@ fun MainActivity.Companion.onInputEditorAction(
         activity.toast("消息不能为空，请先输入内容")
         return true
     }
-    if (activity.sendChatInput(text, sessionHolder, messagesHolder, textHolder, pendingHolder, flag, messageContainer, scrollView)) {
+    if (activity.sendChatInput(text, sessionHolder, messagesHolder, replyHolder, pendingHolder, running, messageContainer, scrollView)) {
         inputView.text = ""
-        outputView.text = "发送中..."
+        statusView.text = "发送中..."
     }
     return true
 }
 
 /**
- * The answer to an approval or clarify request (json is the request). An approval is answered
- * with the chosen choice (none given: deny); a clarify answer is sent on as the next run's input.
+ * The answer to an approval or clarify request. An approval is answered with the chosen choice
+ * (none given: deny); a clarify answer is sent on as the next run's input.
  */
 fun MainActivity.Companion.handleTextResult(
     activity: MainActivity,
-    json: JSONObject,
-    resultHolder: Ref.ObjectRef<*>,
-    flag: Ref.BooleanRef,
+    request: JSONObject,
+    replyHolder: Ref.ObjectRef<*>,
+    running: Ref.BooleanRef,
     container: LinearLayout,
     scrollView: ScrollView,
-    stateHolder: Ref.ObjectRef<*>,
-    holderA: Ref.ObjectRef<*>,
-    holderB: Ref.ObjectRef<*>,
+    messagesHolder: Ref.ObjectRef<*>,
+    sessionHolder: Ref.ObjectRef<*>,
+    pendingHolder: Ref.ObjectRef<*>,
     value: String?,
 ) {
-    val sessionId = holderA.element as String
+    val sessionId = sessionHolder.element as String
     val answer = value?.trim().orEmpty()
-    val approvalId = json.optString("approval_id")
+    val approvalId = request.optString("approval_id")
     if (approvalId.isNotBlank()) {
         val choice = answer.ifBlank { "deny" }
         activity.chat.approvalRespond(sessionId, approvalId, choice)
@@ -337,7 +337,7 @@ fun MainActivity.Companion.handleTextResult(
         activity.toast("没有回答澄清问题，可直接在输入框里回复")
         return
     }
-    activity.sendChatInput(answer, holderA, stateHolder, resultHolder, holderB, flag, container, scrollView)
+    activity.sendChatInput(answer, sessionHolder, messagesHolder, replyHolder, pendingHolder, running, container, scrollView)
 }
 
 /** Adds the user's message and starts a run with the chosen model; refused while a run goes on. */
@@ -348,11 +348,11 @@ private fun MainActivity.sendChatInput(
     messagesHolder: Ref.ObjectRef<*>,
     replyHolder: Ref.ObjectRef<*>,
     pendingHolder: Ref.ObjectRef<*>,
-    flag: Ref.BooleanRef,
+    running: Ref.BooleanRef,
     container: LinearLayout,
     scroll: ScrollView,
 ): Boolean {
-    if (flag.element) {
+    if (running.element) {
         toast("正在回复中，请稍候或先中止")
         return false
     }
@@ -364,7 +364,7 @@ private fun MainActivity.sendChatInput(
     scrollChatToEnd(scroll, container)
     (replyHolder.element as StringBuilder).setLength(0)
     (pendingHolder as Ref.ObjectRef<View?>).element = null
-    flag.element = true
+    running.element = true
     // The saved choice is a composite id ("provider::model", or a bare model); blank is the server default.
     val selected = store.getSelectedModelId()
     chat.run(sessionId, text, selected.substringAfter("::"), selected.substringBefore("::", ""))
@@ -432,13 +432,13 @@ private fun MainActivity.showModelChooser(allowServerDefault: Boolean, currentId
             listRef.element = list
             body.addView(search)
             body.addView(list, lp(8))
-            MainActivity.`showModelChooser$lambda$171$render$169`(listRef, allowServerDefault, currentId, this, models, dialogRef, onPicked, "")
+            MainActivity.renderModelChooser(listRef, allowServerDefault, currentId, this, models, dialogRef, onPicked, "")
         }
     }
 }
 
 /** Draws the chooser's rows for the query, grouped by provider; a tap closes it and picks. */
-fun MainActivity.Companion.`showModelChooser$lambda$171$render$169`(
+fun MainActivity.Companion.renderModelChooser(
     list: Ref.ObjectRef<LinearLayout>,
     allowServerDefault: Boolean,
     currentId: String,

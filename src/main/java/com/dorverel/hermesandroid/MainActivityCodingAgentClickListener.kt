@@ -6,27 +6,27 @@ import android.widget.EditText
 import kotlin.jvm.internal.Ref
 
 /**
- * The enabled flag is fixed when the listener is built, so a different value needs a new listener
- * instance.
+ * The nativeTerminal flag is fixed when the listener is built, so a different value needs a new
+ * listener instance.
  */
 class MainActivityCodingAgentClickListener(
     private val activity: MainActivity,
     private val button: Button,
-    private val enabled: Boolean,
-    private val firstInput: EditText,
-    private val secondInput: EditText,
+    private val nativeTerminal: Boolean,
+    private val providerInput: EditText,
+    private val modelInput: EditText,
     private val status: HermesCodingAgentStatus,
-    private val holder: Ref.ObjectRef<*>
+    private val resultHolder: Ref.ObjectRef<*>
 ) : View.OnClickListener {
     override fun onClick(view: View?) {
         MainActivity.onCodingAgentClick(
             activity,
             button,
-            enabled,
-            firstInput,
-            secondInput,
+            nativeTerminal,
+            providerInput,
+            modelInput,
             status,
-            holder,
+            resultHolder,
             view
         )
     }

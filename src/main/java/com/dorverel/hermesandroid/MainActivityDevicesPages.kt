@@ -21,7 +21,7 @@ fun MainActivity.endpointOrder(kind: String): Int =
 
 /** Online devices first, then by endpoint kind, then by name whatever its case. */
 fun MainActivity.deviceOrder(): Comparator<HermesDeviceRow> =
-    ThenByDisplayNameComparator(MainActivityRenderDevicesRenderStateThenBy(compareByDescending<HermesDeviceRow> { it.online }, this))
+    ThenByDisplayNameComparator(ThenByEndpointOrderComparator(compareByDescending<HermesDeviceRow> { it.online }, this))
 
 fun MainActivity.renderDevices(root: LinearLayout) {
     devicesRoot = root
@@ -37,7 +37,7 @@ fun MainActivity.renderDevices(root: LinearLayout) {
     root.addView(actions, lp(10))
     root.addView(list, lp(8))
     list.addView(Ui.caption(this, "加载中..."))
-    val reloadPage = MainActivityRenderDevices2Reload(this)
+    val reloadPage = DevicesReloadButtonAction(this)
     reload.setOnClickListener { reloadPage.invoke() }
     byUrl.setOnClickListener { showPairingByUrl(list) }
     scan.setOnClickListener {
@@ -60,7 +60,7 @@ fun MainActivity.renderDevices(root: LinearLayout) {
 }
 
 /** Draws the page again into its root, while the page is still on screen. */
-fun MainActivity.Companion.`renderDevices$reloadPage`(activity: MainActivity) {
+fun MainActivity.Companion.reloadDevices(activity: MainActivity) {
     val root = activity.devicesRoot ?: return
     if (!root.isAttachedToWindow) return
     root.removeAllViews()
@@ -79,7 +79,7 @@ private fun MainActivity.renderDevicesState(list: LinearLayout, state: HermesDev
     if (state.scanning) {
         summary.addView(Ui.caption(this, "正在扫描网络…").apply { setTextColor(Ui.ORANGE) }, lp(4))
         // The server scans on after answering; the page reads again until the scan ends.
-        val reload = MainActivityRenderDevicesRenderStateReload(this)
+        val reload = DevicesScanReloadAction(this)
         run("等待扫描", { Thread.sleep(1000) }) { reload.invoke() }
     }
     list.addView(Ui.card(this, summary))

@@ -7,28 +7,28 @@ import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Ref
 
 /**
- * The four inputs are forwarded by position as inputA to inputD, so swapping constructor arguments
- * silently swaps form values.
+ * The four inputs are forwarded by position, so swapping constructor arguments silently swaps form
+ * values.
  */
 class MainActivityFormSubmitClickListener(
-    private val inputA: EditText,
-    private val inputB: EditText,
-    private val inputC: EditText,
-    private val inputD: EditText,
+    private val serverInput: EditText,
+    private val usernameInput: EditText,
+    private val passwordInput: EditText,
+    private val profileInput: EditText,
     private val activity: MainActivity,
     private val button: Button,
-    private val holder: Ref.ObjectRef<*>,
+    private val statusHolder: Ref.ObjectRef<*>,
     private val onDone: Function0<*>
 ) : View.OnClickListener {
     override fun onClick(view: View?) {
         MainActivity.onFormSubmitClick(
-            inputA,
-            inputB,
-            inputC,
-            inputD,
+            serverInput,
+            usernameInput,
+            passwordInput,
+            profileInput,
             activity,
             button,
-            holder,
+            statusHolder,
             onDone,
             view
         )

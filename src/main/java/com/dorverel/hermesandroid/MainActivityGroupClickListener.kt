@@ -6,30 +6,30 @@ import kotlin.jvm.internal.Ref
 
 /**
  * Lists and containers are held by reference, so onGroupClick sees their current contents on each
- * click, not a snapshot from construction. The label is fixed per listener.
+ * click, not a snapshot from construction. The provider is fixed per listener.
  */
 class MainActivityGroupClickListener(
-    private val holder: Ref.ObjectRef<*>,
-    private val label: String,
-    private val container: LinearLayout,
+    private val groupHolder: Ref.ObjectRef<*>,
+    private val provider: String,
+    private val chipContainer: LinearLayout,
     private val activity: MainActivity,
-    private val items: MutableList<*>,
-    private val listContainer: LinearLayout,
-    private val otherItems: MutableList<*>,
-    private val secondContainer: LinearLayout,
-    private val thirdContainer: LinearLayout
+    private val groups: MutableList<*>,
+    private val modelList: LinearLayout,
+    private val shownModels: MutableList<*>,
+    private val detailContainer: LinearLayout,
+    private val panelContainer: LinearLayout
 ) : View.OnClickListener {
     override fun onClick(view: View?) {
         MainActivity.onGroupClick(
-            holder,
-            label,
-            container,
+            groupHolder,
+            provider,
+            chipContainer,
             activity,
-            items,
-            listContainer,
-            otherItems,
-            secondContainer,
-            thirdContainer,
+            groups,
+            modelList,
+            shownModels,
+            detailContainer,
+            panelContainer,
             view
         )
     }

@@ -7,20 +7,20 @@ import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
 /**
- * The Ref holders and flag are shared cells, so values set elsewhere are seen on each editor
+ * The Ref holders and the running flag are shared cells, so values set elsewhere are seen on each editor
  * action.
  */
 class MainActivityInputEditorActionListener(
-    private val textHolder: Ref.ObjectRef<*>,
+    private val replyHolder: Ref.ObjectRef<*>,
     private val activity: MainActivity,
     private val inputView: TextView,
-    private val flag: Ref.BooleanRef,
+    private val running: Ref.BooleanRef,
     private val messagesHolder: Ref.ObjectRef<*>,
     private val messageContainer: LinearLayout,
     private val scrollView: ScrollView,
     private val sessionHolder: Ref.ObjectRef<*>,
     private val pendingHolder: Ref.ObjectRef<*>,
-    private val outputView: TextView
+    private val statusView: TextView
 ) : TextView.OnEditorActionListener {
     /**
      * Returning true marks the editor action as consumed, and the result comes straight from
@@ -28,16 +28,16 @@ class MainActivityInputEditorActionListener(
      */
     override fun onEditorAction(view: TextView?, actionId: Int, event: KeyEvent?): Boolean {
         return MainActivity.onInputEditorAction(
-            textHolder,
+            replyHolder,
             activity,
             inputView,
-            flag,
+            running,
             messagesHolder,
             messageContainer,
             scrollView,
             sessionHolder,
             pendingHolder,
-            outputView,
+            statusView,
             view,
             actionId,
             event

@@ -20,7 +20,7 @@ class MainActivityJobClickListener(
     private val skillsInput: EditText,
     private val deliverInput: EditText,
     private val repeatInput: EditText,
-    private val holder: Ref.ObjectRef<*>,
+    private val sheetHolder: Ref.ObjectRef<*>,
     private val onSave: Function0<*>
 ) : View.OnClickListener {
     override fun onClick(view: View?) {
@@ -34,7 +34,7 @@ class MainActivityJobClickListener(
             skillsInput,
             deliverInput,
             repeatInput,
-            holder,
+            sheetHolder,
             onSave,
             view
         )

@@ -34,7 +34,7 @@ fun MainActivity.showJobs(root: LinearLayout) {
 }
 
 /** Loads the jobs into the summary and the list; JobsLoadAction calls it for every reload. */
-fun MainActivity.Companion.`showJobs$loadJobs`(list: LinearLayout, summary: LinearLayout, activity: MainActivity) {
+fun MainActivity.Companion.loadJobs(list: LinearLayout, summary: LinearLayout, activity: MainActivity) {
     list.removeAllViews()
     list.addView(Ui.caption(activity, "加载中..."))
     activity.run("加载任务", { activity.api.fetchJobs(activity.store.auth) }, { error ->
@@ -55,7 +55,7 @@ fun MainActivity.Companion.`showJobs$loadJobs`(list: LinearLayout, summary: Line
 }
 
 /**
- * Saves the job sheet: a new job (blank id) is created, any other is updated. holder carries the
+ * Saves the job sheet: a new job (blank id) is created, any other is updated. sheetHolder carries the
  * sheet, dismissed once saved; onSave reloads the list.
  */
 fun MainActivity.Companion.onJobClick(
@@ -68,7 +68,7 @@ fun MainActivity.Companion.onJobClick(
     skillsInput: EditText,
     deliverInput: EditText,
     repeatInput: EditText,
-    holder: Ref.ObjectRef<*>,
+    sheetHolder: Ref.ObjectRef<*>,
     onSave: Function0<*>,
     view: View?,
 ) {
@@ -103,7 +103,7 @@ fun MainActivity.Companion.onJobClick(
         activity.setButtonBusy(button, false, "保存")
         activity.toast("保存失败：" + error.message)
     }) {
-        (holder.element as? AlertDialog)?.dismiss()
+        (sheetHolder.element as? AlertDialog)?.dismiss()
         activity.toast((if (creating) "已创建 " else "已保存 ") + name)
         onSave.invoke()
     }

@@ -9,25 +9,25 @@ import kotlin.jvm.internal.Ref
  * read and replace their current values between clicks.
  */
 class MainActivityKanbanBoardClickListener(
-    private val holder: Ref.ObjectRef<*>,
+    private val boardHolder: Ref.ObjectRef<*>,
     private val board: HermesKanbanBoard,
     private val activity: MainActivity,
     private val columnHolder: Ref.ObjectRef<*>,
     private val columnContainer: LinearLayout,
     private val cardContainer: LinearLayout,
     private val cardHolder: Ref.ObjectRef<*>,
-    private val boardHolder: Ref.ObjectRef<*>
+    private val chipHolder: Ref.ObjectRef<*>
 ) : View.OnClickListener {
     override fun onClick(view: View?) {
         MainActivity.onKanbanBoardClick(
-            holder,
+            boardHolder,
             board,
             activity,
             columnHolder,
             columnContainer,
             cardContainer,
             cardHolder,
-            boardHolder,
+            chipHolder,
             view
         )
     }

@@ -74,49 +74,49 @@ fun MainActivity.renderKanban(root: LinearLayout) {
 }
 
 /** Reloads the kanban page, which reads the chosen board and filter from the page state. */
-fun MainActivity.Companion.`renderKanban$reloadPage$593`(activity: MainActivity) {
+fun MainActivity.Companion.reloadKanban(activity: MainActivity) {
     activity.refresh()
 }
 
 /**
- * Picks a board: marks its chip (view) in place of the one boardHolder kept, keeps the board in
- * holder and in the page state, then loads its tasks under the status filter. cardHolder gets the
- * tasks and columnHolder the board's statuses (the known ones and any the tasks bring); the columns'
- * counts go to columnContainer and the tasks by status to cardContainer. Tapping the board already
- * shown reloads the page, boards included.
+ * Picks a board: marks its chip (view) in place of the one chipHolder kept, keeps the board in
+ * boardHolder and in the page state, then loads its tasks under the status filter. cardHolder
+ * gets the tasks and columnHolder the board's statuses (the known ones and any the tasks bring);
+ * the columns' counts go to columnContainer and the tasks by status to cardContainer. Tapping the
+ * board already shown reloads the page, boards included.
  */
 @Suppress("UNCHECKED_CAST")
 fun MainActivity.Companion.onKanbanBoardClick(
-    holder: Ref.ObjectRef<*>,
+    boardHolder: Ref.ObjectRef<*>,
     board: HermesKanbanBoard,
     activity: MainActivity,
     columnHolder: Ref.ObjectRef<*>,
     columnContainer: LinearLayout,
     cardContainer: LinearLayout,
     cardHolder: Ref.ObjectRef<*>,
-    boardHolder: Ref.ObjectRef<*>,
+    chipHolder: Ref.ObjectRef<*>,
     view: View?,
 ) {
-    if (holder.element == board) {
+    if (boardHolder.element == board) {
         BoardChipReloadAction(activity).invoke()
         return
     }
-    (boardHolder.element as? TextView)?.let { activity.markChip(it, false) }
+    (chipHolder.element as? TextView)?.let { activity.markChip(it, false) }
     (view as? TextView)?.let { activity.markChip(it, true) }
-    (boardHolder as Ref.ObjectRef<Any?>).element = view
-    (holder as Ref.ObjectRef<Any?>).element = board
+    (chipHolder as Ref.ObjectRef<Any?>).element = view
+    (boardHolder as Ref.ObjectRef<Any?>).element = board
     activity.kanbanBoard = board.slug
     columnContainer.removeAllViews()
     cardContainer.removeAllViews()
     cardContainer.addView(Ui.caption(activity, "加载任务..."))
     activity.run("加载任务", { activity.api.fetchKanbanTasks(activity.store.auth, board.slug, activity.kanbanStatus) }, { error ->
-        if (holder.element == board) {
+        if (boardHolder.element == board) {
             cardContainer.removeAllViews()
             cardContainer.addView(activity.emptyCard("任务加载失败", error.message ?: "任务加载失败"))
         }
     }) { tasks ->
         // An answer for a board no longer chosen is dropped.
-        if (holder.element == board) {
+        if (boardHolder.element == board) {
             (cardHolder as Ref.ObjectRef<Any?>).element = tasks
             (columnHolder as Ref.ObjectRef<Any?>).element = (KANBAN_STATUSES.map { it.first } + tasks.map { it.status }).distinct()
             activity.showKanbanColumns(board, columnHolder.element as List<String>, cardHolder.element as List<HermesKanbanTask>, columnContainer, cardContainer)
@@ -193,7 +193,7 @@ private fun MainActivity.showCreateKanbanTask(board: HermesKanbanBoard) {
             }) {
                 dialog.dismiss()
                 toast("已创建任务")
-                MainActivityRenderKanban1Reload(this).invoke()
+                KanbanTaskCreatedReloadAction(this).invoke()
             }
         }
     }
@@ -221,7 +221,7 @@ private fun MainActivity.showKanbanTask(board: HermesKanbanBoard, task: HermesKa
             statuses.filter { it != detail.status }.forEach { status ->
                 val move = Ui.button(this, kanbanStatusLabel(status))
                 move.setOnClickListener {
-                    MainActivityKanbanTaskAction(dialog, status, detail, this, "已移到${kanbanStatusLabel(status)}", MainActivityRenderKanban5Reload(this)).invoke()
+                    MainActivityKanbanTaskAction(dialog, status, detail, this, "已移到${kanbanStatusLabel(status)}", KanbanTaskMovedReloadAction(this)).invoke()
                 }
                 addWeightedButton(row, move)
             }
@@ -231,18 +231,18 @@ private fun MainActivity.showKanbanTask(board: HermesKanbanBoard, task: HermesKa
 }
 
 /**
- * Moves task on the chosen board to the status title; on success closes the task's sheet, says
+ * Moves task on the chosen board to status; on success closes the task's sheet, says
  * message and runs onDone (the page's reload).
  */
 fun MainActivity.Companion.runKanbanTaskAction(
     dialog: AlertDialog,
-    title: String,
+    status: String,
     task: HermesKanbanTask,
     activity: MainActivity,
     message: String,
     onDone: Function0<*>,
 ) {
-    activity.run("移动任务", { activity.api.moveKanbanTask(activity.store.auth, activity.kanbanBoard, task.id, title) }, { error ->
+    activity.run("移动任务", { activity.api.moveKanbanTask(activity.store.auth, activity.kanbanBoard, task.id, status) }, { error ->
         activity.toast(error.message ?: "移动失败")
     }) {
         dialog.dismiss()
@@ -277,7 +277,7 @@ fun MainActivity.renderLogs(root: LinearLayout) {
         options.addView(chip)
     }
     query.addTextChangedListener(LogsQueryWatcher(logBox, currentText, this, query))
-    MainActivity.`renderLogs$renderContent`(logBox, currentText, this, query)
+    MainActivity.renderLogContent(logBox, currentText, this, query)
     run("加载日志文件", { api.fetchLogFiles(store.auth) }, { error ->
         MainActivityLoadFailureHandler(files, this, logBox, currentText, query).invoke(error)
     }) { list ->
@@ -286,24 +286,24 @@ fun MainActivity.renderLogs(root: LinearLayout) {
 }
 
 /**
- * The log files as cards in layout. Opening one marks its card, empties the text read
- * (secondHolder) and says in otherLayout what is read, then runs its MainActivityLogFileAction with
- * firstHolder, the open file's reader.
+ * The log files as cards in fileList. Opening one marks its card, empties the text read
+ * (textHolder) and says in logBox what is read, then runs its MainActivityLogFileAction with
+ * readerHolder, the open file's reader.
  */
 @Suppress("UNCHECKED_CAST")
 fun MainActivity.Companion.handleLoadedList(
-    layout: LinearLayout,
+    fileList: LinearLayout,
     activity: MainActivity,
-    firstHolder: Ref.ObjectRef<*>,
-    secondHolder: Ref.ObjectRef<*>,
-    otherLayout: LinearLayout,
-    input: EditText,
+    readerHolder: Ref.ObjectRef<*>,
+    textHolder: Ref.ObjectRef<*>,
+    logBox: LinearLayout,
+    query: EditText,
     list: List<*>?,
 ) {
-    layout.removeAllViews()
+    fileList.removeAllViews()
     val rows = list.orEmpty().filterIsInstance<HermesLogFileRow>()
     if (rows.isEmpty()) {
-        layout.addView(activity.emptyCard("暂无日志文件", "服务端还没有写出日志。"))
+        fileList.addView(activity.emptyCard("暂无日志文件", "服务端还没有写出日志。"))
         return
     }
     rows.forEach { row ->
@@ -311,98 +311,98 @@ fun MainActivity.Companion.handleLoadedList(
         body.addView(activity.bold(Ui.body(activity, row.name, Ui.TEXT, 15f)))
         body.addView(Ui.caption(activity, "${row.size.ifBlank { "—" }} · ${row.modified.ifBlank { "—" }}"), activity.lp(4))
         val card = Ui.card(activity, body)
-        val open = MainActivityLogFileAction(row, firstHolder, secondHolder, activity, otherLayout, input)
+        val open = MainActivityLogFileAction(row, readerHolder, textHolder, activity, logBox, query)
         card.setOnClickListener {
-            (0 until layout.childCount).forEach { activity.markCard(layout.getChildAt(it), layout.getChildAt(it) === card) }
-            (secondHolder as Ref.ObjectRef<Any?>).element = ""
-            otherLayout.removeAllViews()
-            otherLayout.addView(Ui.caption(activity, "读取 ${row.name} 的最后 ${activity.logLines} 行..."))
+            (0 until fileList.childCount).forEach { activity.markCard(fileList.getChildAt(it), fileList.getChildAt(it) === card) }
+            (textHolder as Ref.ObjectRef<Any?>).element = ""
+            logBox.removeAllViews()
+            logBox.addView(Ui.caption(activity, "读取 ${row.name} 的最后 ${activity.logLines} 行..."))
             open.invoke()
         }
-        layout.addView(card)
+        fileList.addView(card)
     }
 }
 
-/** The files could not be listed: says why in layout, and the log box (otherLayout) is emptied. */
+/** The files could not be listed: says why in fileList, and logBox is emptied. */
 @Suppress("UNCHECKED_CAST")
 fun MainActivity.Companion.handleLoadFailure(
-    layout: LinearLayout,
+    fileList: LinearLayout,
     activity: MainActivity,
-    otherLayout: LinearLayout,
-    holder: Ref.ObjectRef<*>,
-    input: EditText,
+    logBox: LinearLayout,
+    textHolder: Ref.ObjectRef<*>,
+    query: EditText,
     throwable: Throwable?,
 ) {
-    layout.removeAllViews()
-    layout.addView(activity.emptyCard("日志文件加载失败", throwable?.message ?: "日志文件加载失败"))
-    (holder as Ref.ObjectRef<Any?>).element = ""
-    MainActivity.`renderLogs$renderContent`(otherLayout, holder as Ref.ObjectRef<String>, activity, input)
+    fileList.removeAllViews()
+    fileList.addView(activity.emptyCard("日志文件加载失败", throwable?.message ?: "日志文件加载失败"))
+    (textHolder as Ref.ObjectRef<Any?>).element = ""
+    MainActivity.renderLogContent(logBox, textHolder as Ref.ObjectRef<String>, activity, query)
 }
 
 /**
- * Reads the last logLines lines of row. holder keeps a reader of this file, for the line-count
- * chips; an answer that comes after another file or count was chosen is dropped. The text goes to
- * otherHolder and is shown in container under the filter input.
+ * Reads the last logLines lines of row. readerHolder keeps a reader of this file, for the
+ * line-count chips; an answer that comes after another file or count was chosen is dropped. The
+ * text goes to textHolder and is shown in logBox under the query input.
  */
 @Suppress("UNCHECKED_CAST")
 fun MainActivity.Companion.runLogFileAction(
     row: HermesLogFileRow,
-    holder: Ref.ObjectRef<*>,
-    otherHolder: Ref.ObjectRef<*>,
+    readerHolder: Ref.ObjectRef<*>,
+    textHolder: Ref.ObjectRef<*>,
     activity: MainActivity,
-    container: LinearLayout,
-    input: EditText,
+    logBox: LinearLayout,
+    query: EditText,
 ) {
-    val again = MainActivityLogFileAction(row, holder, otherHolder, activity, container, input)
-    (holder as Ref.ObjectRef<Any?>).element = again
-    val text = otherHolder as Ref.ObjectRef<String>
+    val again = MainActivityLogFileAction(row, readerHolder, textHolder, activity, logBox, query)
+    (readerHolder as Ref.ObjectRef<Any?>).element = again
+    val text = textHolder as Ref.ObjectRef<String>
     activity.run("读取日志", { activity.api.readLog(activity.store.auth, row.name, activity.logLines) }, { error ->
-        if (holder.element === again) {
-            container.removeAllViews()
-            container.addView(activity.emptyCard("日志读取失败", error.message ?: "日志读取失败"))
+        if (readerHolder.element === again) {
+            logBox.removeAllViews()
+            logBox.addView(activity.emptyCard("日志读取失败", error.message ?: "日志读取失败"))
         }
     }) { content ->
-        if (holder.element === again) {
+        if (readerHolder.element === again) {
             text.element = content
-            MainActivity.`renderLogs$renderContent`(container, text, activity, input)
+            MainActivity.renderLogContent(logBox, text, activity, query)
         }
     }
 }
 
 /**
- * A line-count chip: keeps the count, marks view in place of the chip holder kept, then reads the
- * open file (firstHolder) again, emptying the text read (secondHolder) and saying so in container.
- * With no file open yet, the first file listed in rowContainer is opened.
+ * A line-count chip: keeps the count, marks view in place of the chip chipHolder kept, then reads
+ * the open file (readerHolder) again, emptying the text read (textHolder) and saying so in logBox.
+ * With no file open yet, the first file listed in fileList is opened.
  */
 @Suppress("UNCHECKED_CAST")
 fun MainActivity.Companion.onOptionClick(
-    holder: Ref.ObjectRef<*>,
+    chipHolder: Ref.ObjectRef<*>,
     label: String,
     activity: MainActivity,
-    container: LinearLayout,
-    firstHolder: Ref.ObjectRef<*>,
-    secondHolder: Ref.ObjectRef<*>,
-    rowContainer: LinearLayout,
+    logBox: LinearLayout,
+    readerHolder: Ref.ObjectRef<*>,
+    textHolder: Ref.ObjectRef<*>,
+    fileList: LinearLayout,
     view: View?,
 ) {
     val lines = label.toIntOrNull() ?: return
     activity.logLines = lines
-    (holder.element as? TextView)?.let { activity.markChip(it, false) }
+    (chipHolder.element as? TextView)?.let { activity.markChip(it, false) }
     (view as? TextView)?.let { activity.markChip(it, true) }
-    (holder as Ref.ObjectRef<Any?>).element = view
-    val again = firstHolder.element as? Function0<*>
+    (chipHolder as Ref.ObjectRef<Any?>).element = view
+    val again = readerHolder.element as? Function0<*>
     if (again != null) {
-        (secondHolder as Ref.ObjectRef<Any?>).element = ""
-        container.removeAllViews()
-        container.addView(Ui.caption(activity, "读取最后 $lines 行..."))
+        (textHolder as Ref.ObjectRef<Any?>).element = ""
+        logBox.removeAllViews()
+        logBox.addView(Ui.caption(activity, "读取最后 $lines 行..."))
         again.invoke()
         return
     }
-    (0 until rowContainer.childCount).map { rowContainer.getChildAt(it) }.firstOrNull { it.hasOnClickListeners() }?.performClick()
+    (0 until fileList.childCount).map { fileList.getChildAt(it) }.firstOrNull { it.hasOnClickListeners() }?.performClick()
 }
 
 /** The text read, its lines holding the query (any case) only, with how many there are. */
-fun MainActivity.Companion.`renderLogs$renderContent`(logBox: LinearLayout, currentText: Ref.ObjectRef<String>, activity: MainActivity, query: EditText) {
+fun MainActivity.Companion.renderLogContent(logBox: LinearLayout, currentText: Ref.ObjectRef<String>, activity: MainActivity, query: EditText) {
     logBox.removeAllViews()
     val text = currentText.element.orEmpty()
     if (text.isBlank()) {

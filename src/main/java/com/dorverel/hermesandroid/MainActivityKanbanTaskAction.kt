@@ -9,7 +9,7 @@ import kotlin.jvm.functions.Function0
  */
 class MainActivityKanbanTaskAction(
     private val dialog: AlertDialog,
-    private val title: String,
+    private val status: String,
     private val task: HermesKanbanTask,
     private val activity: MainActivity,
     private val message: String,
@@ -18,7 +18,7 @@ class MainActivityKanbanTaskAction(
     override operator fun invoke(): Any? {
         return MainActivity.runKanbanTaskAction(
             dialog,
-            title,
+            status,
             task,
             activity,
             message,

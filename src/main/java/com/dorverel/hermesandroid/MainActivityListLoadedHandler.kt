@@ -6,12 +6,12 @@ import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Ref
 
 class MainActivityListLoadedHandler(
-    private val layout: LinearLayout,
+    private val fileList: LinearLayout,
     private val activity: MainActivity,
-    private val firstHolder: Ref.ObjectRef<*>,
-    private val secondHolder: Ref.ObjectRef<*>,
-    private val otherLayout: LinearLayout,
-    private val input: EditText
+    private val readerHolder: Ref.ObjectRef<*>,
+    private val textHolder: Ref.ObjectRef<*>,
+    private val logBox: LinearLayout,
+    private val query: EditText
 ) : Function1<List<*>?, Any?> {
     /**
      * The list may be null and is passed through unchecked, so MainActivity.handleLoadedList must
@@ -19,12 +19,12 @@ class MainActivityListLoadedHandler(
      */
     override operator fun invoke(list: List<*>?): Any? {
         return MainActivity.handleLoadedList(
-            layout,
+            fileList,
             activity,
-            firstHolder,
-            secondHolder,
-            otherLayout,
-            input,
+            readerHolder,
+            textHolder,
+            logBox,
+            query,
             list
         )
     }

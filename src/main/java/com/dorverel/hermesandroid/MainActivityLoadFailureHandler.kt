@@ -7,22 +7,22 @@ import kotlin.jvm.internal.Ref
 
 /**
  * Adapts a failure callback to MainActivity.handleLoadFailure, passing the captured views and
- * holder first and the throwable, possibly null, last.
+ * textHolder first and the throwable, possibly null, last.
  */
 class MainActivityLoadFailureHandler(
-    private val layout: LinearLayout,
+    private val fileList: LinearLayout,
     private val activity: MainActivity,
-    private val otherLayout: LinearLayout,
-    private val holder: Ref.ObjectRef<*>,
-    private val input: EditText
+    private val logBox: LinearLayout,
+    private val textHolder: Ref.ObjectRef<*>,
+    private val query: EditText
 ) : Function1<Throwable?, Any?> {
     override operator fun invoke(throwable: Throwable?): Any? {
         return MainActivity.handleLoadFailure(
-            layout,
+            fileList,
             activity,
-            otherLayout,
-            holder,
-            input,
+            logBox,
+            textHolder,
+            query,
             throwable
         )
     }

@@ -7,24 +7,24 @@ import kotlin.jvm.internal.Ref
 
 /**
  * The row is fixed per action, so invoking it again repeats runLogFileAction for the same row with
- * the current holder contents.
+ * the current readerHolder contents.
  */
 class MainActivityLogFileAction(
     private val row: HermesLogFileRow,
-    private val holder: Ref.ObjectRef<*>,
-    private val otherHolder: Ref.ObjectRef<*>,
+    private val readerHolder: Ref.ObjectRef<*>,
+    private val textHolder: Ref.ObjectRef<*>,
     private val activity: MainActivity,
-    private val container: LinearLayout,
-    private val input: EditText
+    private val logBox: LinearLayout,
+    private val query: EditText
 ) : Function0<Any?> {
     override operator fun invoke(): Any? {
         return MainActivity.runLogFileAction(
             row,
-            holder,
-            otherHolder,
+            readerHolder,
+            textHolder,
             activity,
-            container,
-            input
+            logBox,
+            query
         )
     }
 }

@@ -151,46 +151,46 @@ fun MainActivity.renderProviders(root: LinearLayout) {
 }
 
 /**
- * A provider chip: holder takes the chosen group, container holds the chips, items the groups,
- * otherItems the chosen group's models sorted, listContainer their rows, secondContainer the
- * group's card, thirdContainer its fetch-models panel.
+ * A provider chip: groupHolder takes the chosen group, chipContainer holds the chips, groups the
+ * groups, shownModels the chosen group's models sorted, modelList their rows, detailContainer the
+ * group's card, panelContainer its fetch-models panel.
  */
 fun MainActivity.Companion.onGroupClick(
-    holder: Ref.ObjectRef<*>,
-    label: String,
-    container: LinearLayout,
+    groupHolder: Ref.ObjectRef<*>,
+    provider: String,
+    chipContainer: LinearLayout,
     activity: MainActivity,
-    items: MutableList<*>,
-    listContainer: LinearLayout,
-    otherItems: MutableList<*>,
-    secondContainer: LinearLayout,
-    thirdContainer: LinearLayout,
+    groups: MutableList<*>,
+    modelList: LinearLayout,
+    shownModels: MutableList<*>,
+    detailContainer: LinearLayout,
+    panelContainer: LinearLayout,
     view: View?,
 ) {
-    val group = items.filterIsInstance<HermesProviderGroup>().firstOrNull { it.provider == label } ?: return
+    val group = groups.filterIsInstance<HermesProviderGroup>().firstOrNull { it.provider == provider } ?: return
     @Suppress("UNCHECKED_CAST")
-    (holder as Ref.ObjectRef<Any?>).element = group
-    activity.modelsProvider = label
-    for (index in 0 until container.childCount) {
-        val chip = container.getChildAt(index) as? TextView ?: continue
-        val on = chip.tag == label
+    (groupHolder as Ref.ObjectRef<Any?>).element = group
+    activity.modelsProvider = provider
+    for (index in 0 until chipContainer.childCount) {
+        val chip = chipContainer.getChildAt(index) as? TextView ?: continue
+        val on = chip.tag == provider
         chip.setTextColor(if (on) Color.WHITE else Ui.TEXT)
         chip.background = if (on) Ui.rounded(Ui.ACCENT, activity.dp(12)) else Ui.rounded(Ui.SURFACE, activity.dp(12), Ui.BORDER)
     }
     @Suppress("UNCHECKED_CAST")
-    val sorted = otherItems as MutableList<String>
+    val sorted = shownModels as MutableList<String>
     sorted.clear()
     sorted += group.models.sortedWith(ModelIdComparator())
-    secondContainer.removeAllViews()
-    secondContainer.addView(activity.providerCard(group))
-    listContainer.removeAllViews()
+    detailContainer.removeAllViews()
+    detailContainer.addView(activity.providerCard(group))
+    modelList.removeAllViews()
     val rows = Ui.v(activity, 0)
     rows.addView(activity.bold(Ui.body(activity, "模型（${sorted.size}）", Ui.TEXT, 16f)))
     if (sorted.isEmpty()) rows.addView(Ui.caption(activity, "这个提供商还没有模型。"))
     sorted.forEach { rows.addView(activity.providerModelRow(group, it), activity.lp(6)) }
-    listContainer.addView(Ui.card(activity, rows))
-    thirdContainer.removeAllViews()
-    thirdContainer.addView(activity.fetchModelsPanel(holder, group))
+    modelList.addView(Ui.card(activity, rows))
+    panelContainer.removeAllViews()
+    panelContainer.addView(activity.fetchModelsPanel(groupHolder, group))
 }
 
 private fun MainActivity.providerCard(group: HermesProviderGroup): View {
@@ -281,24 +281,24 @@ private fun MainActivity.fetchModelsPanel(holder: Ref.ObjectRef<*>, group: Herme
 }
 
 /**
- * The fetch-models panel: holder carries the chosen group (its models show as present), titleInput
- * the name, inputA the provider ID, inputB the base URL, inputC the key, inputD a filter.
+ * The fetch-models panel: groupHolder carries the chosen group (its models show as present);
+ * filterInput filters the models fetched.
  */
 fun MainActivity.Companion.onPanelClick(
-    holder: Ref.ObjectRef<*>,
-    titleInput: EditText,
-    container: LinearLayout,
+    groupHolder: Ref.ObjectRef<*>,
+    nameInput: EditText,
+    listContainer: LinearLayout,
     statusView: TextView,
     countView: TextView,
     activity: MainActivity,
-    inputA: EditText,
-    inputB: EditText,
-    inputC: EditText,
-    inputD: EditText,
+    providerInput: EditText,
+    baseUrlInput: EditText,
+    apiKeyInput: EditText,
+    filterInput: EditText,
     view: View?,
 ) {
-    val provider = inputA.text.toString().trim()
-    val baseUrl = inputB.text.toString().trim()
+    val provider = providerInput.text.toString().trim()
+    val baseUrl = baseUrlInput.text.toString().trim()
     if (baseUrl.isBlank()) {
         statusView.text = "请输入 Base URL"
         return
@@ -308,17 +308,17 @@ fun MainActivity.Companion.onPanelClick(
     statusView.text = ""
     val auth = activity.store.auth
     activity.run("获取提供商模型", {
-        activity.api.fetchProviderModels(auth, provider, titleInput.text.toString().trim(), baseUrl, inputC.text.toString().trim())
+        activity.api.fetchProviderModels(auth, provider, nameInput.text.toString().trim(), baseUrl, apiKeyInput.text.toString().trim())
     }, { error ->
         button?.let { activity.setButtonBusy(it, false, "获取模型") }
         statusView.text = error.message
     }) { models ->
         button?.let { activity.setButtonBusy(it, false, "获取模型") }
-        val query = inputD.text.toString().trim()
+        val query = filterInput.text.toString().trim()
         val shown = models.sortedWith(ModelIdComparator()).filter { it.contains(query, ignoreCase = true) }
         countView.text = "共 ${models.size} 个模型" + if (query.isBlank()) "" else "，筛选后 ${shown.size} 个"
-        val present = (holder.element as? HermesProviderGroup)?.takeIf { it.provider == provider }?.models.orEmpty()
-        container.removeAllViews()
+        val present = (groupHolder.element as? HermesProviderGroup)?.takeIf { it.provider == provider }?.models.orEmpty()
+        listContainer.removeAllViews()
         shown.forEach { model ->
             val row = Ui.h(activity)
             row.addView(Ui.body(activity, model, Ui.TEXT, 15f), LinearLayout.LayoutParams(0, -2, 1f))
@@ -329,7 +329,7 @@ fun MainActivity.Companion.onPanelClick(
                 add.setOnClickListener { activity.addCustomModel(provider, model, add, { activity.toast(it) }) }
                 row.addView(add)
             }
-            container.addView(row, activity.lp(6))
+            listContainer.addView(row, activity.lp(6))
         }
     }
 }
@@ -417,32 +417,31 @@ private class AuxiliarySaved(
 }
 
 /**
- * Saves one task's settings with the others held: titleInput is the timeout, dueInput the download
- * timeout, descriptionInput the extra body JSON. The save answer has no tasks, so holder gets the
- * fetched payload's tasks with the saved settings.
+ * Saves one task's settings with the others held. The save answer has no tasks, so payloadHolder
+ * gets the fetched payload's tasks with the saved settings.
  */
 fun MainActivity.Companion.onAuxiliaryTaskClick(
-    titleInput: EditText,
-    descriptionInput: EditText,
+    timeoutInput: EditText,
+    extraBodyInput: EditText,
     activity: MainActivity,
-    dueInput: EditText,
+    downloadTimeoutInput: EditText,
     payload: HermesAuxiliaryPayload,
     task: HermesAuxiliaryTask,
     providerInput: EditText,
     modelInput: EditText,
     saveButton: Button,
-    holder: Ref.ObjectRef<*>,
+    payloadHolder: Ref.ObjectRef<*>,
     onSave: Function0<*>,
     view: View?,
 ) {
     fun secondsIn(input: EditText): Int? = input.text.toString().trim().let { if (it.isEmpty()) 0 else it.toIntOrNull()?.takeIf { n -> n >= 0 } }
-    val timeout = secondsIn(titleInput) ?: return activity.toast("超时必须是不小于 0 的整数秒")
-    val downloadTimeout = secondsIn(dueInput) ?: return activity.toast("下载超时必须是不小于 0 的整数秒")
-    val extraText = descriptionInput.text.toString().trim()
+    val timeout = secondsIn(timeoutInput) ?: return activity.toast("超时必须是不小于 0 的整数秒")
+    val downloadTimeout = secondsIn(downloadTimeoutInput) ?: return activity.toast("下载超时必须是不小于 0 的整数秒")
+    val extraText = extraBodyInput.text.toString().trim()
     val extraBody = if (extraText.isEmpty()) null else runCatching { JSONObject(extraText) }.getOrNull()
         ?: return activity.toast("extra_body 必须是 JSON 对象")
     @Suppress("UNCHECKED_CAST")
-    val current = holder as Ref.ObjectRef<HermesAuxiliaryPayload?>
+    val current = payloadHolder as Ref.ObjectRef<HermesAuxiliaryPayload?>
     val settings = LinkedHashMap((current.element ?: payload).settings)
     settings[task.key] = HermesAuxiliarySettings(
         provider = providerInput.text.toString().trim(),

@@ -103,28 +103,28 @@ private fun MainActivity.showCodingAgentLaunch(agent: HermesCodingAgentStatus) {
 }
 
 /**
- * A launch of status's agent: enabled asks for the native terminal, otherwise the command is only
- * prepared; firstInput is the provider and secondInput the model; holder carries the result box.
+ * A launch of status's agent: nativeTerminal asks for the native terminal, otherwise the command is
+ * only prepared; resultHolder carries the result box.
  */
 fun MainActivity.Companion.onCodingAgentClick(
     activity: MainActivity,
     button: Button,
-    enabled: Boolean,
-    firstInput: EditText,
-    secondInput: EditText,
+    nativeTerminal: Boolean,
+    providerInput: EditText,
+    modelInput: EditText,
     status: HermesCodingAgentStatus,
-    holder: Ref.ObjectRef<*>,
+    resultHolder: Ref.ObjectRef<*>,
     view: View?,
 ) {
-    val box = holder.element as? LinearLayout
+    val box = resultHolder.element as? LinearLayout
     val label = button.text.toString()
-    val provider = firstInput.text.toString().trim()
-    val model = secondInput.text.toString().trim()
+    val provider = providerInput.text.toString().trim()
+    val model = modelInput.text.toString().trim()
     activity.setButtonBusy(button, true, "启动中")
     activity.run("启动编程智能体", {
         activity.api.prepareCodingAgentLaunch(
             activity.store.auth, status.id, provider, model,
-            apiMode = HermesApi.defaultCodingAgentApiMode(status.id), native = enabled,
+            apiMode = HermesApi.defaultCodingAgentApiMode(status.id), native = nativeTerminal,
         )
     }, { error ->
         activity.setButtonBusy(button, false, label)

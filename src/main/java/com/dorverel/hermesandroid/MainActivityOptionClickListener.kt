@@ -9,23 +9,23 @@ import kotlin.jvm.internal.Ref
  * MainActivity.onOptionClick on every click.
  */
 class MainActivityOptionClickListener(
-    private val holder: Ref.ObjectRef<*>,
+    private val chipHolder: Ref.ObjectRef<*>,
     private val label: String,
     private val activity: MainActivity,
-    private val container: LinearLayout,
-    private val firstHolder: Ref.ObjectRef<*>,
-    private val secondHolder: Ref.ObjectRef<*>,
-    private val rowContainer: LinearLayout
+    private val logBox: LinearLayout,
+    private val readerHolder: Ref.ObjectRef<*>,
+    private val textHolder: Ref.ObjectRef<*>,
+    private val fileList: LinearLayout
 ) : View.OnClickListener {
     override fun onClick(view: View?) {
         MainActivity.onOptionClick(
-            holder,
+            chipHolder,
             label,
             activity,
-            container,
-            firstHolder,
-            secondHolder,
-            rowContainer,
+            logBox,
+            readerHolder,
+            textHolder,
+            fileList,
             view
         )
     }

@@ -11,29 +11,29 @@ import kotlin.jvm.internal.Ref
  * onPanelClick, since several share the EditText type.
  */
 class MainActivityPanelClickListener(
-    private val holder: Ref.ObjectRef<*>,
-    private val titleInput: EditText,
-    private val container: LinearLayout,
+    private val groupHolder: Ref.ObjectRef<*>,
+    private val nameInput: EditText,
+    private val listContainer: LinearLayout,
     private val statusView: TextView,
     private val countView: TextView,
     private val activity: MainActivity,
-    private val inputA: EditText,
-    private val inputB: EditText,
-    private val inputC: EditText,
-    private val inputD: EditText
+    private val providerInput: EditText,
+    private val baseUrlInput: EditText,
+    private val apiKeyInput: EditText,
+    private val filterInput: EditText
 ) : View.OnClickListener {
     override fun onClick(view: View?) {
         MainActivity.onPanelClick(
-            holder,
-            titleInput,
-            container,
+            groupHolder,
+            nameInput,
+            listContainer,
             statusView,
             countView,
             activity,
-            inputA,
-            inputB,
-            inputC,
-            inputD,
+            providerInput,
+            baseUrlInput,
+            apiKeyInput,
+            filterInput,
             view
         )
     }

@@ -8,14 +8,14 @@ import org.json.JSONObject
 
 class MainActivityTextResultHandler(
     private val activity: MainActivity,
-    private val json: JSONObject,
-    private val resultHolder: Ref.ObjectRef<*>,
-    private val flag: Ref.BooleanRef,
+    private val request: JSONObject,
+    private val replyHolder: Ref.ObjectRef<*>,
+    private val running: Ref.BooleanRef,
     private val container: LinearLayout,
     private val scrollView: ScrollView,
-    private val stateHolder: Ref.ObjectRef<*>,
-    private val holderA: Ref.ObjectRef<*>,
-    private val holderB: Ref.ObjectRef<*>
+    private val messagesHolder: Ref.ObjectRef<*>,
+    private val sessionHolder: Ref.ObjectRef<*>,
+    private val pendingHolder: Ref.ObjectRef<*>
 ) : Function1<String?, Any?> {
     /**
      * The value may be null and is forwarded unchecked. The JSONObject is captured at
@@ -24,14 +24,14 @@ class MainActivityTextResultHandler(
     override operator fun invoke(value: String?): Any? {
         return MainActivity.handleTextResult(
             activity,
-            json,
-            resultHolder,
-            flag,
+            request,
+            replyHolder,
+            running,
             container,
             scrollView,
-            stateHolder,
-            holderA,
-            holderB,
+            messagesHolder,
+            sessionHolder,
+            pendingHolder,
             value
         )
     }

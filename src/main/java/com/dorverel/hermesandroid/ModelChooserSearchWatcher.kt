@@ -22,7 +22,7 @@ class ModelChooserSearchWatcher internal constructor(
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
         // Null text becomes empty and is trimmed, so " abc " filters the same as "abc".
-        MainActivity.`showModelChooser$lambda$171$render$169`(
+        MainActivity.renderModelChooser(
             list,
             allowServerDefault,
             currentId,

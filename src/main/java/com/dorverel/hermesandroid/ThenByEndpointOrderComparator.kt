@@ -3,7 +3,7 @@ package com.dorverel.hermesandroid
 import java.util.Comparator
 import kotlin.comparisons.compareValues
 
-class MainActivityRenderDevicesRenderStateThenBy<T>(
+class ThenByEndpointOrderComparator<T>(
     private val comparator: Comparator<in T>,
     private val activity: MainActivity
 ) : Comparator<T> {
