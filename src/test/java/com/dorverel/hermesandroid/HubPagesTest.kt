@@ -49,7 +49,7 @@ class HubPagesTest : AppTest() {
     }
 
     @Test
-    fun j26SkillsSearchToggleAndPinThenCopyName() {
+    fun skillsSearchToggleAndPinThenCopyName() {
         val a = loggedIn()
         openHub(a, "技能")
         waitText(a, "web-search")
@@ -66,7 +66,7 @@ class HubPagesTest : AppTest() {
     }
 
     @Test
-    fun j27SkillsUsageCountsWhatHappened() {
+    fun skillsUsageCountsWhatHappened() {
         val a = loggedIn()
         openHub(a, "技能")
         clickNear(a, "arxiv", "置顶")
@@ -80,7 +80,7 @@ class HubPagesTest : AppTest() {
     }
 
     @Test
-    fun j28PluginsWithWarningsAndDetail() {
+    fun pluginsWithWarningsAndDetail() {
         val a = loggedIn()
         openHub(a, "插件")
         waitText(a, "插件 天气查询 缺少环境变量：OPENWEATHER_API_KEY")
@@ -93,7 +93,7 @@ class HubPagesTest : AppTest() {
     }
 
     @Test
-    fun j29McpStatusToolsTestAndReload() {
+    fun mcpStatusToolsTestAndReload() {
         val a = loggedIn()
         openHub(a, "MCP")
         waitText(a, "找不到命令 mcp-server-sqlite")
@@ -114,7 +114,7 @@ class HubPagesTest : AppTest() {
     }
 
     @Test
-    fun j30HistorySearchViewImportCopyIdAndDelete() {
+    fun historySearchViewImportCopyIdAndDelete() {
         val a = loggedIn()
         openHub(a, "CLI 历史")
         waitText(a, "整理部署脚本")
@@ -135,7 +135,7 @@ class HubPagesTest : AppTest() {
     }
 
     @Test
-    fun j26j31SwitchFlipTheServerRefusesIsReported() {
+    fun switchFlipTheServerRefusesIsReported() {
         val a = loggedIn()
         val auth = a.store.auth
         openHub(a, "技能")
@@ -152,7 +152,7 @@ class HubPagesTest : AppTest() {
     }
 
     @Test
-    fun j31ChannelsToggleAndConfigure() {
+    fun channelsToggleAndConfigure() {
         val a = loggedIn()
         openHub(a, "渠道")
         waitText(a, "WeCom")
@@ -172,7 +172,7 @@ class HubPagesTest : AppTest() {
     }
 
     @Test
-    fun j32RoomsCreateJoinIdentityDelete() {
+    fun roomsCreateJoinIdentityDelete() {
         val a = loggedIn()
         openHub(a, "群聊")
         waitText(a, "产品讨论")
@@ -199,7 +199,7 @@ class HubPagesTest : AppTest() {
     }
 
     @Test
-    fun j33RoomGoneBeforeItOpensIsReported() {
+    fun roomGoneBeforeItOpensIsReported() {
         val a = loggedIn()
         openHub(a, "群聊")
         waitText(a, "产品讨论")
@@ -209,7 +209,7 @@ class HubPagesTest : AppTest() {
     }
 
     @Test
-    fun j33RoomLiveTypingStreamedReplyAndRetry() {
+    fun roomLiveTypingStreamedReplyAndRetry() {
         val a = loggedIn()
         openHub(a, "群聊")
         clickNear(a, "产品讨论", "进入")
@@ -245,7 +245,7 @@ class HubPagesTest : AppTest() {
     }
 
     @Test
-    fun j41OpenWebAndCopyText() {
+    fun openWebAndCopyText() {
         val a = loggedIn()
         openHub(a, "渠道")
         waitText(a, "Telegram")
