@@ -9,6 +9,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.view.Gravity
 import android.view.View
+import android.view.WindowManager
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -125,7 +126,7 @@ class HubMorePagesRenderer(
         val texts = Ui.v(activity, 0); texts.setPadding(dp(12), 0, 0, 0)
         texts.addView(bold(Ui.body(activity, channel.name, Ui.TEXT, 16f)))
         texts.addView(Ui.caption(activity, if (channel.configured) "已配置" else "未配置"))
-        top.addView(texts, LinearLayout.LayoutParams(0, -2, 1f))
+        top.addView(texts, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         val toggle = Switch(activity)
         toggle.isChecked = channel.enabled
         // The switch is disabled while its update runs so a second flip cannot send an overlapping
@@ -166,7 +167,7 @@ class HubMorePagesRenderer(
         val root = Ui.v(activity, 8)
         val enabled = Switch(activity); enabled.isChecked = channel.enabled
         root.addView(Ui.h(activity).also { row ->
-            row.addView(bold(Ui.body(activity, "启用渠道", Ui.TEXT, 15f)), LinearLayout.LayoutParams(0, -2, 1f))
+            row.addView(bold(Ui.body(activity, "启用渠道", Ui.TEXT, 15f)), LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
             row.addView(enabled)
         })
         val token = Ui.input(activity, if (channel.id == "matrix") "Access Token" else "Bot Token / Access Token", true)
@@ -177,7 +178,7 @@ class HubMorePagesRenderer(
         when (channel.id) {
             "whatsapp" -> {
                 root.addView(Ui.sectionTitle(activity, "凭据"))
-                root.addView(Ui.h(activity).also { it.addView(Ui.body(activity, "启用 WhatsApp Bridge", Ui.TEXT, 15f), LinearLayout.LayoutParams(0, -2, 1f)); it.addView(waEnabled) })
+                root.addView(Ui.h(activity).also { it.addView(Ui.body(activity, "启用 WhatsApp Bridge", Ui.TEXT, 15f), LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)); it.addView(waEnabled) })
             }
             "matrix" -> {
                 token.setText(channel.credentials.optString("token"))
@@ -279,7 +280,7 @@ class HubMorePagesRenderer(
         val texts = Ui.v(activity, 0); texts.setPadding(dp(12), 0, 0, 0)
         texts.addView(bold(Ui.body(activity, room.displayName, Ui.TEXT, 16f)))
         texts.addView(Ui.caption(activity, room.id))
-        top.addView(texts, LinearLayout.LayoutParams(0, -2, 1f))
+        top.addView(texts, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         body.addView(top)
         // The invite line is shown only when the room has a code.
         if (room.inviteCode.isNotBlank()) body.addView(meta("邀请码", room.inviteCode), lp(6))
@@ -777,7 +778,7 @@ class HubMorePagesRenderer(
         val titleBox = Ui.v(activity, 0)
         titleBox.addView(bold(Ui.body(activity, title, Ui.TEXT, 18f)))
         if (subtitle.isNotBlank()) titleBox.addView(Ui.caption(activity, subtitle), lp(4))
-        header.addView(titleBox, LinearLayout.LayoutParams(0, -2, 1f))
+        header.addView(titleBox, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         val close = Ui.button(activity, "关闭")
         close.setOnClickListener { dialog.dismiss() }
         header.addView(close)
@@ -786,18 +787,18 @@ class HubMorePagesRenderer(
         scroll.overScrollMode = View.OVER_SCROLL_NEVER
         val body = Ui.v(activity, 0)
         scroll.addView(body)
-        val bodyParams = LinearLayout.LayoutParams(-1, bodyHeight)
+        val bodyParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, bodyHeight)
         bodyParams.setMargins(0, dp(12), 0, 0)
         panel.addView(scroll, bodyParams)
         builder(dialog, body)
-        shell.addView(panel, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
+        shell.addView(panel, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
         dialog.setView(shell)
         dialog.show()
         // The window background is made transparent and the window is pinned to the bottom at full
         // width. This happens after show(), so only the rounded panel is visible.
         dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog.window?.setGravity(Gravity.BOTTOM)
-        dialog.window?.setLayout(-1, -2)
+        dialog.window?.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
         return dialog
     }
 
@@ -824,7 +825,7 @@ class HubMorePagesRenderer(
         toggle.isChecked = checked
         val wrapper = Ui.h(activity)
         wrapper.setPadding(0, dp(6), 0, dp(6))
-        wrapper.addView(Ui.body(activity, title, Ui.TEXT, 15f), LinearLayout.LayoutParams(0, -2, 1f))
+        wrapper.addView(Ui.body(activity, title, Ui.TEXT, 15f), LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         wrapper.addView(toggle)
         return wrapper to toggle
     }
@@ -866,14 +867,14 @@ class HubMorePagesRenderer(
         typeface = Typeface.DEFAULT_BOLD
         background = Ui.rounded(withAlpha(color, .1f), dp(10))
         setPadding(dp(8), dp(5), dp(8), dp(5))
-        layoutParams = LinearLayout.LayoutParams(-2, -2).also { it.setMargins(0, 0, dp(6), 0) }
+        layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).also { it.setMargins(0, 0, dp(6), 0) }
     }
     /**
      * All buttons share the row width equally. Every button except the one marked first gets a 6
      * dp left gap.
      */
     fun addWeightedButton(layout: LinearLayout, button: Button, first: Boolean = false) =
-        layout.addView(button, LinearLayout.LayoutParams(0, -2, 1f).also { if (!first) it.setMargins(dp(6), 0, 0, 0) })
+        layout.addView(button, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).also { if (!first) it.setMargins(dp(6), 0, 0, 0) })
 
     fun addWeightedMetric(layout: LinearLayout, title: String, value: String, subtitle: String, color: Int) {
         val item = Ui.v(activity, 0)
@@ -883,10 +884,10 @@ class HubMorePagesRenderer(
         item.addView(bold(Ui.body(activity, value, color, 18f)))
         if (subtitle.isNotBlank()) item.addView(Ui.caption(activity, subtitle).apply { maxLines = 1 })
         // childCount is read before the add, so only the first metric has no left margin.
-        layout.addView(item, LinearLayout.LayoutParams(0, -2, 1f).also { if (layout.childCount > 0) it.setMargins(dp(8), 0, 0, 0) })
+        layout.addView(item, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).also { if (layout.childCount > 0) it.setMargins(dp(8), 0, 0, 0) })
     }
 
-    private fun lp(top: Int = 0) = LinearLayout.LayoutParams(-1, -2).also { it.setMargins(0, dp(top), 0, 0) }
+    private fun lp(top: Int = 0) = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).also { it.setMargins(0, dp(top), 0, 0) }
     /**
      * Truncates toward zero. For example, 10 dp at density 2.625 is 26 px.
      */

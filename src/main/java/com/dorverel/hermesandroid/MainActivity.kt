@@ -191,10 +191,10 @@ class MainActivity : Activity(), HubMorePagesRenderer.Runner {
         header.addView(backButton)
         titleView = bold(Ui.body(this, "", Ui.TEXT, 20f))
         titleView.setPadding(dp(10), 0, 0, 0)
-        header.addView(titleView, LinearLayout.LayoutParams(0, -2, 1f))
+        header.addView(titleView, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         root.addView(header)
         contentFrame = FrameLayout(this)
-        root.addView(contentFrame, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(contentFrame, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         tabBar = Ui.h(this)
         tabBar.setBackgroundColor(Ui.CARD)
         root.addView(tabBar)
@@ -216,7 +216,7 @@ class MainActivity : Activity(), HubMorePagesRenderer.Runner {
             val button = Ui.button(this, label, id == tab)
             button.setCompoundDrawablesWithIntrinsicBounds(0, icon, 0, 0)
             button.setOnClickListener { showTab(id) }
-            tabBar.addView(button, LinearLayout.LayoutParams(0, -2, 1f).also { it.setMargins(dp(4), dp(6), dp(4), dp(6)) })
+            tabBar.addView(button, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).also { it.setMargins(dp(4), dp(6), dp(4), dp(6)) })
         }
         when (tab) {
             "chat" -> showPage("对话") { showChatHome(it) }
@@ -239,7 +239,7 @@ class MainActivity : Activity(), HubMorePagesRenderer.Runner {
         if (scroll) {
             contentFrame.addView(ScrollView(this).apply { addView(page) })
         } else {
-            contentFrame.addView(page, FrameLayout.LayoutParams(-1, -1))
+            contentFrame.addView(page, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         }
         render(page)
     }
@@ -276,7 +276,7 @@ class MainActivity : Activity(), HubMorePagesRenderer.Runner {
                 tile.addView(image, LinearLayout.LayoutParams(dp(36), dp(36)))
                 tile.addView(bold(Ui.body(this, title, Ui.TEXT, 15f)).apply { gravity = Gravity.CENTER }, lp(8))
                 tile.setOnClickListener { showPage(title, { showTab("hub") }) { render(it) } }
-                row.addView(tile, LinearLayout.LayoutParams(0, -2, 1f).also { it.setMargins(dp(5), dp(5), dp(5), dp(5)) })
+                row.addView(tile, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).also { it.setMargins(dp(5), dp(5), dp(5), dp(5)) })
             }
             if (pair.size == 1) row.addView(View(this), LinearLayout.LayoutParams(0, 0, 1f))
             root.addView(row)
@@ -323,8 +323,8 @@ class MainActivity : Activity(), HubMorePagesRenderer.Runner {
         bubble.addView(text, lp(4))
         val wrapper = LinearLayout(this)
         wrapper.gravity = if (mine) Gravity.END else Gravity.START
-        wrapper.addView(bubble, LinearLayout.LayoutParams(-2, -2))
-        wrapper.layoutParams = LinearLayout.LayoutParams(-1, -2).also { it.setMargins(0, dp(4), 0, dp(4)) }
+        wrapper.addView(bubble, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT))
+        wrapper.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).also { it.setMargins(0, dp(4), 0, dp(4)) }
         return wrapper
     }
 
@@ -341,7 +341,7 @@ class MainActivity : Activity(), HubMorePagesRenderer.Runner {
 
     fun dp(value: Int): Int = (value * resources.displayMetrics.density).toInt()
 
-    fun lp(top: Int = 0) = LinearLayout.LayoutParams(-1, -2).also { it.setMargins(0, dp(top), 0, 0) }
+    fun lp(top: Int = 0) = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).also { it.setMargins(0, dp(top), 0, 0) }
 
     fun <T : TextView> bold(view: T): T = view.apply { typeface = Typeface.DEFAULT_BOLD }
 

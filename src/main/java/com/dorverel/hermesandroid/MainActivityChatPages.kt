@@ -177,13 +177,13 @@ private fun MainActivity.renderConversation(root: LinearLayout, sessionId: Strin
     input.imeOptions = EditorInfo.IME_ACTION_SEND
     val send = Ui.button(this, "发送", true)
     val inputRow = Ui.h(this)
-    inputRow.addView(input, LinearLayout.LayoutParams(0, -2, 1f))
-    inputRow.addView(send, LinearLayout.LayoutParams(-2, -2).also { it.setMargins(dp(8), 0, 0, 0) })
+    inputRow.addView(input, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
+    inputRow.addView(send, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).also { it.setMargins(dp(8), 0, 0, 0) })
     root.addView(titleLine)
     root.addView(modelLine)
     root.addView(status, lp(4))
     root.addView(actions, lp(8))
-    root.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f).also { it.setMargins(0, dp(8), 0, dp(8)) })
+    root.addView(scroll, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f).also { it.setMargins(0, dp(8), 0, dp(8)) })
     root.addView(inputRow)
     container.addView(Ui.caption(this, "加载中..."))
 
@@ -478,7 +478,7 @@ fun MainActivity.Companion.renderModelChooser(
 private fun MainActivity.modelRow(model: HermesModel, details: String, current: Boolean, onClick: () -> Unit): View {
     val body = Ui.v(this, 0)
     val top = Ui.h(this)
-    top.addView(bold(Ui.body(this, model.label, Ui.TEXT, 15f)), LinearLayout.LayoutParams(0, -2, 1f))
+    top.addView(bold(Ui.body(this, model.label, Ui.TEXT, 15f)), LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
     if (current) top.addView(bold(Ui.body(this, "当前", Ui.ACCENT, 13f)))
     body.addView(top)
     if (details.isNotBlank()) body.addView(Ui.caption(this, details))

@@ -209,7 +209,7 @@ private fun MainActivity.showPairingByUrl(list: LinearLayout) {
 /** The name on the left, its status as a chip on the right. */
 private fun MainActivity.titleRow(title: String, status: String, color: Int): View {
     val row = Ui.h(this)
-    row.addView(bold(Ui.body(this, title, Ui.TEXT, 16f)), LinearLayout.LayoutParams(0, -2, 1f))
+    row.addView(bold(Ui.body(this, title, Ui.TEXT, 16f)), LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
     row.addView(deviceChip(status, color))
     return row
 }
@@ -219,7 +219,7 @@ private fun MainActivity.deviceChip(text: String, color: Int): TextView = Ui.cap
     typeface = Typeface.DEFAULT_BOLD
     background = Ui.rounded((0x1A shl 24) or (color and 0x00FFFFFF), dp(10))
     setPadding(dp(8), dp(4), dp(8), dp(4))
-    layoutParams = LinearLayout.LayoutParams(-2, -2).also { it.setMargins(0, 0, dp(6), 0) }
+    layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).also { it.setMargins(0, 0, dp(6), 0) }
 }
 
 /** Seconds since the epoch as month-day and time; none (0) stays blank, which meta shows as a dash. */

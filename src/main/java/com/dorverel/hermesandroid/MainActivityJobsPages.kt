@@ -145,7 +145,7 @@ private fun MainActivity.jobsSummary(jobs: List<HermesJob>): View {
 private fun MainActivity.jobCard(job: HermesJob, load: JobsLoadAction): View {
     val body = Ui.v(this, 0)
     val top = Ui.h(this)
-    top.addView(bold(Ui.body(this, job.name, Ui.TEXT, 16f)), LinearLayout.LayoutParams(0, -2, 1f))
+    top.addView(bold(Ui.body(this, job.name, Ui.TEXT, 16f)), LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
     val status = Ui.caption(this, job.statusLabel)
     status.setTextColor(statusColor(job))
     status.typeface = Typeface.DEFAULT_BOLD
@@ -295,9 +295,9 @@ private fun MainActivity.showJobEditor(job: HermesJob, load: JobsLoadAction) {
         }
         body.addView(Ui.caption(this, "技能"), lp(8))
         val skillRow = Ui.h(this)
-        skillRow.addView(skills, LinearLayout.LayoutParams(0, -2, 1f))
+        skillRow.addView(skills, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         val pick = Ui.button(this, "选择")
-        skillRow.addView(pick, LinearLayout.LayoutParams(-2, -2).also { it.setMargins(dp(6), 0, 0, 0) })
+        skillRow.addView(pick, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).also { it.setMargins(dp(6), 0, 0, 0) })
         body.addView(skillRow, lp(4))
         pick.setOnClickListener { showSkillPicker(skills) }
         body.addView(Ui.caption(this, "投递"), lp(8))
@@ -333,7 +333,7 @@ private fun MainActivity.showSkillPicker(input: EditText) {
                 val notes = listOfNotNull(skill.categoryLabel, "置顶".takeIf { skill.pinned }, "已停用".takeIf { !skill.enabled })
                 texts.addView(Ui.caption(this, notes.joinToString(" · ")))
                 if (skill.description.isNotBlank()) texts.addView(Ui.caption(this, skill.description))
-                item.addView(texts, LinearLayout.LayoutParams(0, -2, 1f))
+                item.addView(texts, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
                 val mark = Ui.caption(this, "")
                 item.addView(mark)
                 val showMark = { mark.text = if (skill.name in skillsList(input.text.toString())) "已选" else "" }

@@ -432,7 +432,7 @@ private fun MainActivity.chipRow(root: LinearLayout, top: Int): LinearLayout {
 private fun MainActivity.chip(text: String, selected: Boolean): TextView {
     val chip = Ui.body(this, text, Ui.TEXT, 14f)
     chip.setPadding(dp(12), dp(7), dp(12), dp(7))
-    chip.layoutParams = LinearLayout.LayoutParams(-2, -2).also { it.setMargins(0, 0, dp(6), 0) }
+    chip.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).also { it.setMargins(0, 0, dp(6), 0) }
     markChip(chip, selected)
     return chip
 }

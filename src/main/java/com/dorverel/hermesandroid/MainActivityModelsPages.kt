@@ -41,7 +41,7 @@ fun MainActivity.renderModels(root: LinearLayout) {
 private fun MainActivity.modelCard(model: HermesModel, isDefault: Boolean): View {
     val body = Ui.v(this, 0)
     val title = Ui.h(this)
-    title.addView(bold(Ui.body(this, model.label, Ui.TEXT, 16f)), LinearLayout.LayoutParams(0, -2, 1f))
+    title.addView(bold(Ui.body(this, model.label, Ui.TEXT, 16f)), LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
     if (isDefault) title.addView(Ui.body(this, "默认", Ui.GREEN, 13f))
     if (model.preview) title.addView(Ui.body(this, " 预览", Ui.ORANGE, 13f))
     body.addView(title)
@@ -143,7 +143,7 @@ fun MainActivity.renderProviders(root: LinearLayout) {
             chip.setOnClickListener(
                 MainActivityGroupClickListener(chosen, group.provider, chips, this, groups, models, shown, detail, panel)
             )
-            chips.addView(chip, LinearLayout.LayoutParams(-2, -2).also { it.setMargins(0, 0, dp(6), 0) })
+            chips.addView(chip, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).also { it.setMargins(0, 0, dp(6), 0) })
         }
         val first = loaded.firstOrNull { it.provider == modelsProvider } ?: loaded.firstOrNull()
         if (first != null) chips.findViewWithTag<View>(first.provider).performClick()
@@ -207,7 +207,7 @@ private fun MainActivity.providerCard(group: HermesProviderGroup): View {
 
 private fun MainActivity.providerModelRow(group: HermesProviderGroup, model: String): View {
     val row = Ui.h(this)
-    row.addView(Ui.body(this, model, Ui.TEXT, 15f), LinearLayout.LayoutParams(0, -2, 1f))
+    row.addView(Ui.body(this, model, Ui.TEXT, 15f), LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
     val remove = Ui.button(this, "删除")
     remove.setOnClickListener {
         setButtonBusy(remove, true, "删除中")
@@ -321,7 +321,7 @@ fun MainActivity.Companion.onPanelClick(
         listContainer.removeAllViews()
         shown.forEach { model ->
             val row = Ui.h(activity)
-            row.addView(Ui.body(activity, model, Ui.TEXT, 15f), LinearLayout.LayoutParams(0, -2, 1f))
+            row.addView(Ui.body(activity, model, Ui.TEXT, 15f), LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
             if (model in present) {
                 row.addView(Ui.caption(activity, "已有"))
             } else {

@@ -55,7 +55,7 @@ private fun MainActivity.renderServerStatus(box: LinearLayout) {
         box.removeAllViews()
         val body = Ui.v(this, 0)
         val top = Ui.h(this)
-        top.addView(bold(Ui.body(this, api.normalizeServer(store.auth.server), Ui.TEXT, 16f)), LinearLayout.LayoutParams(0, -2, 1f))
+        top.addView(bold(Ui.body(this, api.normalizeServer(store.auth.server), Ui.TEXT, 16f)), LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         top.addView(bold(Ui.body(this, "在线", Ui.GREEN, 13f)))
         body.addView(top)
         if (status is JSONObject) {

@@ -83,8 +83,8 @@ object Ui {
 
     fun card(context: Context, child: View): LinearLayout = v(context, 14).apply {
         background = rounded(CARD, context.resources.getDimensionPixelSize(R.dimen.radius_card), BORDER)
-        layoutParams = LinearLayout.LayoutParams(-1, -2).also { it.setMargins(0, 0, 0, dp(10)) }
-        addView(child, LinearLayout.LayoutParams(-1, -2))
+        layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).also { it.setMargins(0, 0, 0, dp(10)) }
+        addView(child, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
     }
 
     fun rounded(color: Int, radius: Int, stroke: Int? = null): GradientDrawable = GradientDrawable().apply {
