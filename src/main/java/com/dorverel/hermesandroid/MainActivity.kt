@@ -52,10 +52,6 @@ class MainActivity : Activity(), HubMorePagesRenderer.Runner {
 
     // Page state of the MainActivity*Pages files, one group each.
 
-    // Chat.
-
-    // Jobs.
-
     // Kanban and logs.
     var kanbanBoard = ""
     var kanbanStatus = ""
@@ -72,8 +68,6 @@ class MainActivity : Activity(), HubMorePagesRenderer.Runner {
     // Coding agents, usage, performance, preview.
     /** The version tag chosen on the preview-update page. */
     var previewTag = ""
-
-    // Settings.
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -117,9 +117,10 @@ fun MainActivity.Companion.onKanbanBoardClick(
     }) { tasks ->
         // An answer for a board no longer chosen is dropped.
         if (boardHolder.element == board) {
+            val statuses = (KANBAN_STATUSES.map { it.first } + tasks.map { it.status }).distinct()
             (cardHolder as Ref.ObjectRef<Any?>).element = tasks
-            (columnHolder as Ref.ObjectRef<Any?>).element = (KANBAN_STATUSES.map { it.first } + tasks.map { it.status }).distinct()
-            activity.showKanbanColumns(board, columnHolder.element as List<String>, cardHolder.element as List<HermesKanbanTask>, columnContainer, cardContainer)
+            (columnHolder as Ref.ObjectRef<Any?>).element = statuses
+            activity.showKanbanColumns(board, statuses, tasks, columnContainer, cardContainer)
         }
     }
 }
@@ -335,8 +336,9 @@ fun MainActivity.Companion.handleLoadFailure(
 ) {
     fileList.removeAllViews()
     fileList.addView(activity.emptyCard("日志文件加载失败", throwable?.message ?: "日志文件加载失败"))
-    (textHolder as Ref.ObjectRef<Any?>).element = ""
-    MainActivity.renderLogContent(logBox, textHolder as Ref.ObjectRef<String>, activity, query)
+    val text = textHolder as Ref.ObjectRef<String>
+    text.element = ""
+    MainActivity.renderLogContent(logBox, text, activity, query)
 }
 
 /**
