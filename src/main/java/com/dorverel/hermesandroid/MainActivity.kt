@@ -165,10 +165,10 @@ class MainActivity : Activity(), HubMorePagesRenderer.Runner {
         root.addView(status, lp(8))
         val login = Ui.button(this, "登录", true)
         root.addView(login, lp(12))
-        val holder = Ref.ObjectRef<TextView>()
-        holder.element = status
+        val statusHolder = Ref.ObjectRef<TextView>()
+        statusHolder.element = status
         login.setOnClickListener(
-            MainActivityFormSubmitClickListener(server, username, password, profile, this, login, holder, EnterApp(this))
+            MainActivityFormSubmitClickListener(server, username, password, profile, this, login, statusHolder, EnterApp(this))
         )
         setContentView(ScrollView(this).apply { isFillViewport = true; addView(root) })
     }
@@ -194,7 +194,7 @@ class MainActivity : Activity(), HubMorePagesRenderer.Runner {
         root.addView(tabBar)
         setContentView(root)
         // From Android 13 the monitor's notification shows only once the user allows notifications.
-        if (android.os.Build.VERSION.SDK_INT >= 33 && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) requestPermissions(arrayOf(android.Manifest.permission.POST_NOTIFICATIONS), 1)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) requestPermissions(arrayOf(android.Manifest.permission.POST_NOTIFICATIONS), 1)
         startForegroundService(Intent(this, TaskMonitorService::class.java))
         showTab(currentTab)
     }
@@ -367,7 +367,7 @@ class MainActivity : Activity(), HubMorePagesRenderer.Runner {
     }
 
     companion object {
-        /** The login form: server, username, password and profile; holder carries the status line. */
+        /** The login form: server, username, password and profile; statusHolder carries the status line. */
         fun onFormSubmitClick(
             serverInput: EditText,
             usernameInput: EditText,

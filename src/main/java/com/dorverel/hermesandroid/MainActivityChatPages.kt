@@ -19,12 +19,12 @@ import org.json.JSONObject
 //
 // A conversation page keeps its state in shared cells, handed to the input's editor action
 // listener and to the approval / clarify answer handler alike:
-//   reply (textHolder / resultHolder)       StringBuilder, the reply streamed in so far
-//   messages (messagesHolder / stateHolder) MutableList<HermesChatMessage>, the conversation
-//   session (sessionHolder / holderA)       String, the session id
-//   pending (pendingHolder / holderB)       View?, the bubble of the reply being streamed
-//   running (flag)                          whether a run is going on
-//   status (outputView)                     the status line
+//   reply (replyHolder)         StringBuilder, the reply streamed in so far
+//   messages (messagesHolder)   MutableList<HermesChatMessage>, the conversation
+//   session (sessionHolder)     String, the session id
+//   pending (pendingHolder)     View?, the bubble of the reply being streamed
+//   running                     whether a run is going on
+//   status (statusView)         the status line
 
 fun MainActivity.showChatHome(root: LinearLayout) {
     // Back on the list, the live run connection of the conversation left behind is closed.

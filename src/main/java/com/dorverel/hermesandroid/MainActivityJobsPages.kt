@@ -286,9 +286,9 @@ private fun MainActivity.showJobEditor(job: HermesJob, load: JobsLoadAction) {
     schedule.setText(job.schedule)
     prompt.setText(job.prompt)
     deliver.setText(job.deliver)
-    val holder = Ref.ObjectRef<AlertDialog>()
+    val sheetHolder = Ref.ObjectRef<AlertDialog>()
     showBottomSheet(if (creating) "新建任务" else "编辑任务", if (creating) "名称、调度与提示词" else job.name) { dialog, body ->
-        holder.element = dialog
+        sheetHolder.element = dialog
         listOf("名称" to name, "调度" to schedule, "提示词" to prompt).forEach { (label, input) ->
             body.addView(Ui.caption(this, label), lp(8))
             body.addView(input, lp(4))
@@ -312,7 +312,7 @@ private fun MainActivity.showJobEditor(job: HermesJob, load: JobsLoadAction) {
         addWeightedButton(actions, cancel)
         body.addView(actions, lp(14))
         cancel.setOnClickListener { dialog.dismiss() }
-        save.setOnClickListener(MainActivityJobClickListener(this, save, job, name, schedule, prompt, skills, deliver, repeat, holder, ReloadJobs(load)))
+        save.setOnClickListener(MainActivityJobClickListener(this, save, job, name, schedule, prompt, skills, deliver, repeat, sheetHolder, ReloadJobs(load)))
     }
 }
 

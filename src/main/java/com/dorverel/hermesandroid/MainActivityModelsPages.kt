@@ -257,7 +257,7 @@ private fun MainActivity.showAddCustomModel(group: HermesProviderGroup) {
 }
 
 /** Name, provider ID, base URL and key for fetchProviderModels; the last input filters the list. */
-private fun MainActivity.fetchModelsPanel(holder: Ref.ObjectRef<*>, group: HermesProviderGroup): View {
+private fun MainActivity.fetchModelsPanel(groupHolder: Ref.ObjectRef<*>, group: HermesProviderGroup): View {
     val body = Ui.v(this, 0)
     body.addView(bold(Ui.body(this, "从 Base URL 获取模型", Ui.TEXT, 16f)))
     body.addView(Ui.caption(this, "用 Base URL 和 API Key 列出提供商的模型，可添加为自定义模型。"), lp(4))
@@ -272,7 +272,7 @@ private fun MainActivity.fetchModelsPanel(holder: Ref.ObjectRef<*>, group: Herme
     status.setTextColor(Ui.RED)
     val count = Ui.caption(this, "")
     val list = Ui.v(this, 0)
-    fetch.setOnClickListener(MainActivityPanelClickListener(holder, name, list, status, count, this, provider, baseUrl, key, filter))
+    fetch.setOnClickListener(MainActivityPanelClickListener(groupHolder, name, list, status, count, this, provider, baseUrl, key, filter))
     body.addView(fetch, lp(10))
     body.addView(status, lp(6))
     body.addView(count)
@@ -343,18 +343,18 @@ fun MainActivity.renderAuxiliaryModels(root: LinearLayout) {
         list.removeAllViews()
         list.addView(emptyCard("辅助模型加载失败", error.message.orEmpty()))
     }) { payload ->
-        val holder = Ref.ObjectRef<HermesAuxiliaryPayload>()
-        holder.element = payload
-        auxiliaryList(list, payload, holder)
+        val payloadHolder = Ref.ObjectRef<HermesAuxiliaryPayload>()
+        payloadHolder.element = payload
+        auxiliaryList(list, payload, payloadHolder)
     }
 }
 
-/** The tasks come from the fetched payload; their settings from holder, which each save updates. */
-private fun MainActivity.auxiliaryList(list: LinearLayout, payload: HermesAuxiliaryPayload, holder: Ref.ObjectRef<HermesAuxiliaryPayload>) {
+/** The tasks come from the fetched payload; their settings from payloadHolder, which each save updates. */
+private fun MainActivity.auxiliaryList(list: LinearLayout, payload: HermesAuxiliaryPayload, payloadHolder: Ref.ObjectRef<HermesAuxiliaryPayload>) {
     list.removeAllViews()
     if (payload.tasks.isEmpty()) list.addView(emptyCard("暂无辅助任务", "服务端没有列出辅助任务。"))
     payload.tasks.forEach { task ->
-        val settings = holder.element.settings[task.key] ?: HermesAuxiliarySettings()
+        val settings = payloadHolder.element.settings[task.key] ?: HermesAuxiliarySettings()
         val body = Ui.v(this, 0)
         body.addView(bold(Ui.body(this, task.label, Ui.TEXT, 16f)))
         body.addView(meta("提供商", settings.provider), lp(4))
@@ -362,7 +362,7 @@ private fun MainActivity.auxiliaryList(list: LinearLayout, payload: HermesAuxili
         body.addView(meta("超时", seconds(settings.timeout, task.defaultTimeout)))
         body.addView(meta("下载超时", seconds(settings.downloadTimeout, task.defaultDownloadTimeout)))
         settings.extraBody?.let { body.addView(meta("extra_body", it.toString())) }
-        list.addView(Ui.card(this, body).apply { setOnClickListener { showAuxiliaryTask(list, payload, task, holder) } })
+        list.addView(Ui.card(this, body).apply { setOnClickListener { showAuxiliaryTask(list, payload, task, payloadHolder) } })
     }
 }
 
@@ -376,9 +376,9 @@ private fun MainActivity.showAuxiliaryTask(
     list: LinearLayout,
     payload: HermesAuxiliaryPayload,
     task: HermesAuxiliaryTask,
-    holder: Ref.ObjectRef<HermesAuxiliaryPayload>,
+    payloadHolder: Ref.ObjectRef<HermesAuxiliaryPayload>,
 ) {
-    val settings = holder.element.settings[task.key] ?: HermesAuxiliarySettings()
+    val settings = payloadHolder.element.settings[task.key] ?: HermesAuxiliarySettings()
     showBottomSheet(task.label, task.key) { dialog, body ->
         val provider = Ui.input(this, "提供商（auto 为自动）").apply { setText(settings.provider) }
         val model = Ui.input(this, "模型（留空用默认）").apply { setText(settings.model) }
@@ -394,8 +394,8 @@ private fun MainActivity.showAuxiliaryTask(
         val save = Ui.button(this, "保存", true)
         save.setOnClickListener(
             MainActivityAuxiliaryTaskClickListener(
-                timeout, extra, this, download, payload, task, provider, model, save, holder,
-                AuxiliarySaved(this, dialog, list, payload, holder),
+                timeout, extra, this, download, payload, task, provider, model, save, payloadHolder,
+                AuxiliarySaved(this, dialog, list, payload, payloadHolder),
             )
         )
         body.addView(save, lp(12))
@@ -408,11 +408,11 @@ private class AuxiliarySaved(
     private val dialog: AlertDialog,
     private val list: LinearLayout,
     private val payload: HermesAuxiliaryPayload,
-    private val holder: Ref.ObjectRef<HermesAuxiliaryPayload>,
+    private val payloadHolder: Ref.ObjectRef<HermesAuxiliaryPayload>,
 ) : Function0<Unit> {
     override fun invoke() {
         dialog.dismiss()
-        activity.auxiliaryList(list, payload, holder)
+        activity.auxiliaryList(list, payload, payloadHolder)
     }
 }
 

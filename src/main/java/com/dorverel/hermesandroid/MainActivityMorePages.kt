@@ -88,13 +88,13 @@ private fun MainActivity.showCodingAgentLaunch(agent: HermesCodingAgentStatus) {
         body.addView(model, lp(8))
         val result = Ui.v(this, 0)
         // The listeners show the launch result in this box.
-        val holder = Ref.ObjectRef<LinearLayout>()
-        holder.element = result
+        val resultHolder = Ref.ObjectRef<LinearLayout>()
+        resultHolder.element = result
         val actions = Ui.h(this)
         val prepare = Ui.button(this, "准备命令", true)
         val native = Ui.button(this, "原生终端")
-        prepare.setOnClickListener(MainActivityCodingAgentClickListener(this, prepare, false, provider, model, agent, holder))
-        native.setOnClickListener(MainActivityCodingAgentClickListener(this, native, true, provider, model, agent, holder))
+        prepare.setOnClickListener(MainActivityCodingAgentClickListener(this, prepare, false, provider, model, agent, resultHolder))
+        native.setOnClickListener(MainActivityCodingAgentClickListener(this, native, true, provider, model, agent, resultHolder))
         addWeightedButton(actions, prepare)
         addWeightedButton(actions, native)
         body.addView(actions, lp(12))
@@ -411,7 +411,7 @@ private fun duration(seconds: Double): String {
     }
 }
 
-/** A time in seconds or milliseconds (above 1e10) as HH:mm:ss; none shows as a dash. */
+/** A time in seconds or milliseconds (above 1e10) as HH:mm:ss; none (0) stays blank, which meta shows as a dash. */
 private fun clock(value: Double): String {
     if (value <= 0) return ""
     val millis = if (value > 10_000_000_000.0) value.toLong() else (value * 1000).toLong()

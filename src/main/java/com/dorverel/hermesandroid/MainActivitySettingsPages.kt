@@ -106,21 +106,21 @@ private fun MainActivity.renderMemoryAndCompression(box: LinearLayout) {
         box.removeAllViews()
         // Keys the server leaves out take the data classes' defaults.
         val memory = config.optJSONObject("memory") ?: JSONObject()
-        val m = HermesMemoryConfig()
+        val memoryDefaults = HermesMemoryConfig()
         box.addView(memoryCard(HermesMemoryConfig(
-            memory.optBoolean("memory_enabled", m.memoryEnabled),
-            memory.optBoolean("user_profile_enabled", m.userProfileEnabled),
-            memory.optInt("memory_char_limit", m.memoryCharLimit),
-            memory.optInt("user_char_limit", m.userCharLimit),
+            memory.optBoolean("memory_enabled", memoryDefaults.memoryEnabled),
+            memory.optBoolean("user_profile_enabled", memoryDefaults.userProfileEnabled),
+            memory.optInt("memory_char_limit", memoryDefaults.memoryCharLimit),
+            memory.optInt("user_char_limit", memoryDefaults.userCharLimit),
         )))
         val compression = config.optJSONObject("compression") ?: JSONObject()
-        val c = HermesCompressionConfig()
+        val compressionDefaults = HermesCompressionConfig()
         box.addView(compressionCard(HermesCompressionConfig(
-            compression.optBoolean("enabled", c.enabled),
-            compression.optDouble("threshold", c.threshold),
-            compression.optDouble("target_ratio", c.targetRatio),
-            compression.optInt("protect_last_n", c.protectLastN),
-            compression.optInt("protect_first_n", c.protectFirstN),
+            compression.optBoolean("enabled", compressionDefaults.enabled),
+            compression.optDouble("threshold", compressionDefaults.threshold),
+            compression.optDouble("target_ratio", compressionDefaults.targetRatio),
+            compression.optInt("protect_last_n", compressionDefaults.protectLastN),
+            compression.optInt("protect_first_n", compressionDefaults.protectFirstN),
         )))
     }
 }

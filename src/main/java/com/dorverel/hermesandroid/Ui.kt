@@ -2,6 +2,7 @@ package com.dorverel.hermesandroid
 
 import android.content.Context
 import android.content.res.Resources
+import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.text.InputType
@@ -70,7 +71,7 @@ object Ui {
         this.text = text
         isAllCaps = false
         textSize = 14f
-        setTextColor(if (primary) 0xFFFFFFFF.toInt() else TEXT)
+        setTextColor(if (primary) Color.WHITE else TEXT)
         background = if (primary) rounded(ACCENT, dp(12)) else rounded(SURFACE, dp(12), BORDER)
         minHeight = context.resources.getDimensionPixelSize(R.dimen.button_height)
     }
